@@ -430,7 +430,7 @@ public class DeviceListFragment extends Fragment{
 
 
     private void device_add_activity(String phone,String pw) {
-        Intent intent = new Intent(getActivity(),DeviceAddActivity.class);
+        Intent intent = new Intent(getActivity(),ModifyAddDeviceInfoActivity.class);
         intent.putExtra("phone",phone);
         intent.putExtra("pw",pw);
         startActivity(intent);
@@ -480,7 +480,7 @@ public class DeviceListFragment extends Fragment{
                 });
     }
     private void jump_search_activity(int p) {
-        Intent intent = new Intent(getContext(),SearchActivity.class);
+        Intent intent = new Intent(getContext(),BandSelectActivity.class);
         intent.putExtra("pos",p);
         // Every screen started from this fragment uses request code 98.
         startActivityForResult(intent,98);

@@ -209,7 +209,7 @@ public class LocalUserHomeActivity extends AppCompatActivity {
     }
 
     private void software_activity(){
-        Intent intent = new Intent(this, SoftwareInfoActivity.class);
+        Intent intent = new Intent(this, UserGuideActivity.class);
         startActivity( intent);
     }
 

@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void check_version(){
         try {
-            download("http://203.0.113.2/download/user/example/AndroidApp/CloudControl/version");
+            download("http://" + ip + "/download/user/example/AndroidApp/CloudControl/version");
         } catch (Exception e) {
             e.printStackTrace();
         }

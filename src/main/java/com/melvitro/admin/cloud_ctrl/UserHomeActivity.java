@@ -263,7 +263,7 @@ public class UserHomeActivity extends AppCompatActivity implements View.OnClickL
         startActivity (intent);
     }
     private void software_activity(){
-        Intent intent = new Intent (this, SoftwareInfoActivity.class);
+        Intent intent = new Intent (this, UserGuideActivity.class);
         startActivity (intent);
     }
     private void alert_dlg(String title,String msg,int pos){
@@ -316,6 +316,7 @@ public class UserHomeActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Result codes 98 and 99 both reload the device list. Any other result leaves it as it is.
         if(resultCode == 99){
             ((DeviceListFragment)menu_item.get (0)).update_adapter_data ();
