@@ -103,7 +103,7 @@ public class CloudServer {
                 else if (event.equals("register") && a != null) st = "1";          // already registered
                 else if (event.equals("forgetpassword") && a == null) st = "1";    // no such account
                 else {
-                    String code = String.format("%06d", rnd.nextInt(1000000));
+                    String code = String.format("%04d", rnd.nextInt(10000));
                     codes.put(phone + " " + event, code);
                     sms.put(phone, code);
                     System.out.println("SMS to " + phone + ": " + code);

@@ -27,6 +27,7 @@ public class CommonDialog extends Dialog {
     private String negtive = "取消";
     private String positive = "确定";
     private boolean single = false;      // 只显示确定按钮
+    protected int layout = R.layout.dialog_common;
 
     private OnClickBottomListener onClickBottomListener;
 
@@ -38,7 +39,7 @@ public class CommonDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_common);
+        setContentView(layout);
         view_title = (TextView) findViewById(R.id.dialog_common_title);
         view_message = (TextView) findViewById(R.id.dialog_common_message);
         view_negtive = (TextView) findViewById(R.id.dialog_common_negtive);

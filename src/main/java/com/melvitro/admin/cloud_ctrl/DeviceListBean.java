@@ -1,37 +1,15 @@
 package com.melvitro.admin.cloud_ctrl;
 
 /**
- * One row of the cloud device list. id is the text shown (DeviceListFragment adds "id:" in
- * front). icon is a drawable resource id; band_status tells whether the board is bound.
+ * One row of the cloud device list, shown by the local row (DeviceListAdapte): the id takes the
+ * ip's place (DeviceListFragment adds "id:" in front) and the status icon tells whether the board
+ * is bound (unband when bound, unbanding when not).
  */
-public class DeviceListBean {
-    private String name;
-    private String id;
-    private int icon;
+public class DeviceListBean extends LocalDeviceListBean {
     private boolean band_status;
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
-        this.id = id;
-    }
-
-    public int getIcon() {
-        return icon;
-    }
-
-    public void setIcon(int icon) {
-        this.icon = icon;
+        setIp(id);
     }
 
     public boolean isBand_status() {
@@ -40,5 +18,6 @@ public class DeviceListBean {
 
     public void setBand_status(boolean band_status) {
         this.band_status = band_status;
+        setStatus(band_status ? R.mipmap.unband : R.mipmap.unbanding);
     }
 }

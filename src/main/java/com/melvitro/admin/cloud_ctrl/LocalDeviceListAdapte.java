@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class LocalDeviceListAdapte extends RecyclerView.Adapter<LocalDeviceListAdapte.MyViewHolder> {
 
-    private ArrayList<LocalDeviceListBean> data = new ArrayList<>();
+    protected ArrayList<LocalDeviceListBean> data = new ArrayList<>();
     private Context m_ctx;
 
     private OnItemClickListener mOnItemClickListener;
