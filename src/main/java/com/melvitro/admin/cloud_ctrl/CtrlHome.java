@@ -175,6 +175,7 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
                     else {
                         // 需要判断继电器数量是否有变化
                         l_data_bean = l_data.get_data(CtrlHome.this);
+                        ((OutputFragment)menu_item.get(0)).l_data_bean = l_data_bean;
                         modify_pdata(l_data_bean.getData().get(pos).getId(),"'" + l_data_bean.getData().get(pos).getPdata() + "'",l_data_bean.getData().get(pos).getPw());
                         String group = l_data_bean.getData().get(pos).getPdata();
                         ((OutputFragment)menu_item.get(0)).add_relay_num(group);
@@ -624,6 +625,7 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
         }
         else {
             l_data_bean = l_data.get_data(this);
+            ((OutputFragment)menu_item.get(0)).l_data_bean = l_data_bean;
             ((OutputFragment)menu_item.get(0)).update_name(l_data_bean.getData().get(pos).getPdata());
             ((InputFragment)menu_item.get(1)).update_name(l_data_bean.getData().get(pos).getPdata());
         }

@@ -118,7 +118,7 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
                 {
                     load.dismiss();
                     byte relay_status[];
-                    relay_status = relayData.handle_data((byte[]) msg.obj, 2,LocalCtrlHome.this,pos);
+                    relay_status = relayData.handle_data((byte[]) msg.obj, ((LocalOutputFragment)menu_item.get(0)).m_adapter.get_size(),LocalCtrlHome.this,pos);
 
                     if(relay_status != null)
                     {
@@ -201,6 +201,7 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
         menu_item.add(output);
 
         LocalInputFragment input = new LocalInputFragment();
+        input.pos = pos;
         menu_item.add(input);
 
         adapter = new FragmentPagerAdapter(getSupportFragmentManager()){
@@ -340,7 +341,7 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
                 // and is computed only after that fill, so the copy must come first.
                 byte all_on[] = {0x48,0x3a,(byte)0x01,0x57,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,0,0x45,0x44};
 
-                byte tail_temp_on[] = relayData.get_relay_data(2,1);
+                byte tail_temp_on[] = relayData.get_relay_data(((LocalOutputFragment)menu_item.get(0)).m_adapter.get_size(),1);
                 for(int i=0; i<tail_temp_on.length; i++)
                 {
                     all_on[i+4] = tail_temp_on[i];
@@ -354,7 +355,7 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
             case R.id.menu_ctrl_all_off:
                 byte all_off[] = {0x48,0x3a,(byte)0x01,0x57,0,0,0,0,0,0,0,0,0,0x45,0x44};
 
-                byte tail_temp_off[] = relayData.get_relay_data(2,0);
+                byte tail_temp_off[] = relayData.get_relay_data(((LocalOutputFragment)menu_item.get(0)).m_adapter.get_size(),0);
                 for(int i=0; i<tail_temp_off.length; i++)
                 {
                     all_off[i+4] = tail_temp_off[i];

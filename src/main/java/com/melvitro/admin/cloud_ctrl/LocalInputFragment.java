@@ -83,11 +83,12 @@ public class LocalInputFragment extends Fragment {
     }
 
     /**
-     * Appends rows without clearing the adapter, so each call adds another full set. Throws if no
-     * saved device exists at pos or if the input count exceeds the x labels.
+     * Rebuilds the rows from the saved device. Throws if no saved device exists at pos or if the
+     * input count exceeds the x labels.
      */
     public void add_relay_num()
     {
+        m_adapter.clear();
         l_data_bean = l_data.get_local_data(getContext());
 
         int num = l_data_bean.get(pos).getInput();

@@ -1,0 +1,135 @@
+package com.melvitro.admin.cloud_ctrl;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartLoginTest extends Harness {
+    static final String PHONE = "13912345678", PW = "abc123";
+
+    /** The app's own server interface, pointed at the stand-in. */
+    static WebService service() {
+        return new Network(RuntimeEnvironment.getApplication(), "http://" + HOST + "/iot/ctrl/").service;
+    }
+
+    /** Registers phone/pw on the cloud stand-in and gives the account one device named 水泵. */
+    static void new_account(Harness h, String phone, String pw) {
+        WebService s = service();
+        s.send_sms("send_sms", phone, "register").blockingFirst();
+        s.register("register", phone, pw, pw, h.server.sms.get(phone)).blockingFirst();
+        WebBean u = s.get_user_info("get_user_info", phone, pw).blockingFirst();
+        s.add_device("add_device_info", phone, u.getDev_id(), u.getDev_pw(), "水泵", "12345678", "0000000010").blockingFirst();
+    }
+
+    /** Waits until `from` starts a screen and builds it. */
+    Activity wait_next(Activity from) {
+        Activity[] a = new Activity[1];
+        wait_for(() -> (a[0] = next(from)) != null);
+        return a[0];
+    }
+
+    void shows(Activity a, String text) {
+        wait_for(() -> { idle(20); return texts(a.getWindow().getDecorView()).contains(text); });
+    }
+
+    void login(Activity login, String phone, String pw) {
+        ((EditText) login.findViewById(R.id.edit_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.edit_pw)).setText(pw);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    @Test
+    public void saved_phone_logs_in_and_opens_device_list() {
+        new_account(this, PHONE, PW);
+        prefs.edit().putString("login_phone", PHONE).putString("login_pw", PW).commit();
+        Activity home = start_app();
+        assertTrue(home instanceof UserHomeActivity);
+        shows(home, "水泵");
+    }
+
+    @Test
+    public void saved_local_opens_local_list() {
+        prefs.edit().putString("login_phone", "local").commit();
+        assertTrue(start_app() instanceof LocalUserHomeActivity);
+    }
+
+    @Test
+    public void new_server_version_asks_and_cancel_goes_on() {
+        server.version = "2.0";
+        new_account(this, PHONE, PW);
+        prefs.edit().putString("login_phone", PHONE).putString("login_pw", PW).commit();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        wait_for(() -> dialog_text().contains("发现新版本"));
+        idle(2100);
+        assertNull(shadowOf(main).getNextStartedActivity());   // the splash jump waits for the answer
+        click_dialog("取消");
+        assertTrue(next(main) instanceof UserHomeActivity);
+    }
+
+    @Test
+    public void login_saves_login_and_opens_device_list() {
+        new_account(this, PHONE, PW);
+        Activity login = start_app();
+        login(login, PHONE, PW);
+        Activity home = wait_next(login);
+        assertTrue(home instanceof UserHomeActivity);
+        assertEquals(PHONE, prefs.getString("login_phone", ""));
+        assertEquals(PW, prefs.getString("login_pw", ""));
+        shows(home, "水泵");
+    }
+
+    @Test
+    public void login_refusals_show_their_message() {
+        Activity login = start_app();
+        String[][] cases = {{"13800000000", "abc123", "你的手机号还未注册"},
+                {"16816816816", "654321", "你的密码错误"}, {"12345", "abc123", "你输入的是一个无效的手机号码"}};
+        for (String[] c : cases) {
+            login(login, c[0], c[1]);
+            wait_for(() -> dialog_text().contains(c[2]));
+            click_dialog("确定");
+        }
+        assertEquals("", prefs.getString("login_phone", ""));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void trial_link_logs_in_but_refuses_adding_devices() {
+        Activity login = start_app();
+        login.findViewById(R.id.tv_login_preview).performClick();
+        Activity home = wait_next(login);
+        assertEquals("16816816816", prefs.getString("login_phone", ""));
+        shows(home, "体验设备");
+        MenuItem add = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_add);
+        home.onOptionsItemSelected(add);
+        assertTrue(dialog_text().contains("当前是体验账号，你无权操作！"));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void logo_taps_open_server_address_which_saves_and_restarts() {
+        Activity login = start_app();
+        for (int i = 0; i < 29; i++) login.findViewById(R.id.login_logo).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        login.findViewById(R.id.login_logo).performClick();
+        Activity ip = next(login);
+        assertTrue(ip instanceof ServerIPActivity);
+        ((EditText) ip.findViewById(R.id.server_ip)).setText("127.0.0.2");
+        idle(20);
+        ip.onOptionsItemSelected(((Toolbar) ip.findViewById(R.id.server_ip_toolbar)).getMenu().findItem(R.id.menu_modify_login_pw));
+        assertEquals("127.0.0.2", prefs.getString("server_ip", ""));
+        Intent restart = shadowOf(ip).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(ip.isFinishing());
+    }
+}
