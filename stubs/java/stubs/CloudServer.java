@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CloudServer {
@@ -38,8 +37,6 @@ public class CloudServer {
 
     /** phone -> last SMS code sent to it (tests read it). */
     public final Map<String, String> sms = new ConcurrentHashMap<>();
-    /** Phones whose account is not activated yet (login answers 4); tests add to it. */
-    public final Set<String> inactive = ConcurrentHashMap.newKeySet();
     /** Version announced by the version file; tests change it. */
     public volatile String version = "1.0";
 
@@ -131,7 +128,6 @@ public class CloudServer {
                 else if (a == null) st = "1";
                 else if (pw.isEmpty()) st = "3";
                 else if (!a.pw.equals(pw)) st = "2";
-                else if (inactive.contains(phone)) st = "4";
                 else st = "0";
                 break;
             }

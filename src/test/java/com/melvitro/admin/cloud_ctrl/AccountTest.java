@@ -1,7 +1,6 @@
 package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -23,16 +22,16 @@ public class AccountTest extends Harness {
     /** Types the phone number and taps 发送验证码; returns the code the server sent (after it answered). */
     String request_code(Activity a, String phone) {
         server.sms.remove(phone);
-        ((EditText) a.findViewById(R.id.register_edit_phone)).setText(phone);
+        set(a, R.id.register_edit_phone, phone);
         a.findViewById(R.id.register_btn_sms).performClick();
         wait_for(() -> server.sms.containsKey(phone) || !dialog_text().isEmpty());
         return server.sms.get(phone);
     }
 
     void submit(Activity a, String code, String pw) {
-        ((EditText) a.findViewById(R.id.register_edit_sms)).setText(code);
-        ((EditText) a.findViewById(R.id.register_edit_pw)).setText(pw);
-        ((EditText) a.findViewById(R.id.register_edit_pw1)).setText(pw);
+        set(a, R.id.register_edit_sms, code);
+        set(a, R.id.register_edit_pw, pw);
+        set(a, R.id.register_edit_pw1, pw);
         a.findViewById(R.id.register_btn_register).performClick();
     }
 

@@ -2,15 +2,11 @@ package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
 import org.junit.Test;
-
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,8 +29,7 @@ public class AutoBindTest extends Harness {
         ((RecyclerView) band.findViewById(R.id.local_search_list)).getChildAt(0).performClick();
         wait_for(band::isFinishing);
         assertEquals(98, shadowOf(band).getResultCode());
-        shadowOf(home).receiveResult(band.getIntent(), 98, null);
-        idle(100);
+        back(home, band);
         assertTrue(prefs.getBoolean(id, false));
         assertEquals(R.mipmap.unband, status_icon(list));
 
@@ -45,7 +40,7 @@ public class AutoBindTest extends Harness {
         list.getChildAt(0).performClick();
         CtrlHome ctrl = (CtrlHome) next(home);
         RecyclerView out = ctrl.findViewById(R.id.ctrl_output_device_list);
-        wait_clock(() -> out.getChildCount() > 0);
+        wait_for(() -> out.getChildCount() > 0);
         out.getChildAt(2).findViewById(R.id.output_btn_on).performClick();
         wait_for(() -> board.lan.out[2] == 1);
         ctrl.onBackPressed();
@@ -73,25 +68,9 @@ public class AutoBindTest extends Harness {
 
     /** Registers PHONE through the register screen, logs in and adds a relay board (type 1). */
     private Activity user_with_relay_board() {
-        Activity login = start_app();
-        login.findViewById(R.id.tv_login_register).performClick();
-        Activity reg = next(login);
-        set(reg, R.id.register_edit_phone, PHONE);
-        reg.findViewById(R.id.register_btn_sms).performClick();
-        wait_for(() -> server.sms.containsKey(PHONE));
-        set(reg, R.id.register_edit_sms, server.sms.get(PHONE));
-        set(reg, R.id.register_edit_pw, "abc123");
-        set(reg, R.id.register_edit_pw1, "abc123");
-        reg.findViewById(R.id.register_btn_register).performClick();
-        wait_for(reg::isFinishing);
-
-        set(login, R.id.edit_phone, PHONE);
-        set(login, R.id.edit_pw, "abc123");
-        login.findViewById(R.id.btn_login).performClick();
-        wait_for(() -> shadowOf(login).peekNextStartedActivity() != null);
-        UserHomeActivity home = (UserHomeActivity) next(login);
+        UserHomeActivity home = new_user(PHONE);
         DeviceListFragment devices = (DeviceListFragment) home.getSupportFragmentManager().getFragments().get(0);
-        wait_clock(() -> devices.g_data.getData() != null);   // the (empty) device list came in
+        wait_for(() -> devices.g_data.getData() != null);   // the (empty) device list came in
 
         menu(home, R.id.toolbar, R.id.menu_add);
         Activity add = next(home);
@@ -100,8 +79,7 @@ public class AutoBindTest extends Harness {
         ((Spinner) add.findViewById(R.id.modify_add_device_info_spinner)).setSelection(1);
         menu(add, R.id.modify_add_device_info_toolbar, R.id.menu_modify_login_pw);
         wait_for(add::isFinishing);
-        shadowOf(home).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null);
-        idle(100);
+        back(home, add);
         return home;
     }
 
@@ -120,23 +98,5 @@ public class AutoBindTest extends Harness {
     private static int status_icon(RecyclerView list) {
         View icon = list.getChildAt(0).findViewById(R.id.local_device_list_move);
         return shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId();
-    }
-
-    /** wait_for that also lets the main looper's clock run (CtrlHome waits 1 s after connecting). */
-    private void wait_clock(BooleanSupplier cond) {
-        wait_for(() -> {
-            idle(20);
-            return cond.getAsBoolean();
-        });
-    }
-
-    private void menu(Activity a, int toolbar, int item) {
-        idle(100);
-        ((Toolbar) a.findViewById(toolbar)).getMenu().performIdentifierAction(item, 0);
-        idle(100);
-    }
-
-    private static void set(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 }

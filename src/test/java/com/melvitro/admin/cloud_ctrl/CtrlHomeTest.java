@@ -1,9 +1,7 @@
 package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.SoundPool;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import stubs.RelayBoard;
 
@@ -38,28 +35,13 @@ public class CtrlHomeTest extends Harness {
         if (ctrl != null) ctrl.onBackPressed();   // disconnects MQTT while the stand-ins still run
     }
 
-    /** Like wait_for, but lets the app's clock run with real time (its handlers use delays). */
-    private void tick(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(20);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
     /** Trial login, device list, tap the (unbound) row, "我已手动绑定过"; waits for the rows built from the board's data. */
     private void open_trial() {
-        Activity login = start_app();
-        login.findViewById(R.id.tv_login_preview).performClick();
-        tick(() -> shadowOf(login).peekNextStartedActivity() != null);
-        home = next(login);
-        RecyclerView l = home.findViewById(R.id.device_list);
-        tick(() -> l.getChildCount() == 1);
-        l.getChildAt(0).performClick();
+        home = login_trial();
+        devices(home, 1).getChildAt(0).performClick();
         click_dialog("我已手动绑定过");
         ctrl = (CtrlHome) next(home);
-        tick(() -> list(OUT).getAdapter().getItemCount() == 8);
+        wait_for(() -> list(OUT).getAdapter().getItemCount() == 8);
     }
 
     private RecyclerView list(int id) {
@@ -90,17 +72,8 @@ public class CtrlHomeTest extends Harness {
         return board.board(ctrl.mqtt_topic);
     }
 
-    private Toolbar bar() {
-        return ctrl.findViewById(R.id.ctrl_home_toolbar);
-    }
-
-    /** Runs `child`'s save menu item and hands its result back to CtrlHome. */
-    private void save_and_return(Activity child, Intent started, int bar_id, int save_id) {
-        Toolbar tb = child.findViewById(bar_id);
-        child.onOptionsItemSelected(tb.getMenu().findItem(save_id));
-        tick(child::isFinishing);
-        shadowOf(ctrl).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle(0);
+    private void menu(int item) {
+        menu(ctrl, R.id.ctrl_home_toolbar, item);
     }
 
     private void set_delay(int i, String secs) {
@@ -111,15 +84,16 @@ public class CtrlHomeTest extends Harness {
 
     /** 修改名称: types name into row i of the names screen (outputs first, then inputs) and saves. */
     private void rename(int i, String name) {
-        ctrl.onOptionsItemSelected(bar().getMenu().findItem(R.id.menu_modify_name));
-        Intent it = shadowOf(ctrl).peekNextStartedActivity();
+        menu(R.id.menu_modify_name);
         Activity names = next(ctrl);
         RecyclerView l = names.findViewById(R.id.setting_output_input_name_list);
         assertEquals(16, l.getAdapter().getItemCount());
         l.scrollToPosition(i);
         idle(0);
         ((EditText) l.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.setting_output_name)).setText(name);
-        save_and_return(names, it, R.id.setting_output_input_name_toolbar, R.id.menu_setting_output_save);
+        menu(names, R.id.setting_output_input_name_toolbar, R.id.menu_setting_output_save);
+        wait_for(names::isFinishing);
+        back(ctrl, names);
     }
 
     private JSONObject stored() throws Exception {
@@ -138,7 +112,7 @@ public class CtrlHomeTest extends Harness {
         open_trial();
         assertEquals("y1|延时|0|秒||开|关|", texts(row(OUT, 0)));
         assertEquals(8, list(IN).getAdapter().getItemCount());
-        tick(() -> !on_server().isEmpty());     // the upload runs in the background
+        wait_for(() -> !on_server().isEmpty());     // the upload runs in the background
         JSONObject p = new JSONObject(on_server());
         assertEquals(8, p.getInt("output"));
         assertEquals(8, p.getInt("input"));
@@ -150,25 +124,18 @@ public class CtrlHomeTest extends Harness {
     public void outputs_switch_one_all_and_refresh_from_board() throws Exception {
         open_trial();
         tap(0, R.id.output_btn_on);
-        tick(() -> dev() != null && dev().out[0] == 1 && on(OUT, 0));
+        wait_for(() -> dev() != null && dev().out[0] == 1 && on(OUT, 0));
         tap(0, R.id.output_btn_off);
-        tick(() -> dev().out[0] == 0 && !on(OUT, 0));
-        ctrl.onOptionsItemSelected(bar().getMenu().findItem(R.id.menu_ctrl_all_on));
-        tick(() -> dev().out[7] == 1 && on(OUT, 7) && on(OUT, 0));
-        ctrl.onOptionsItemSelected(bar().getMenu().findItem(R.id.menu_ctrl_all_off));
-        tick(() -> dev().out[7] == 0 && !on(OUT, 7) && !on(OUT, 0));
+        wait_for(() -> dev().out[0] == 0 && !on(OUT, 0));
+        menu(R.id.menu_ctrl_all_on);
+        wait_for(() -> dev().out[7] == 1 && on(OUT, 7) && on(OUT, 0));
+        menu(R.id.menu_ctrl_all_off);
+        wait_for(() -> dev().out[7] == 0 && !on(OUT, 7) && !on(OUT, 0));
         dev().out[2] = 1;   // switched at the board
         row(OUT, 0);        // list at its top, where a pull starts
         pull(ctrl.findViewById(R.id.ctrl_swipe_refresh));
         assertEquals("正在请求输出状态...|", dialog_text());
-        tick(() -> on(OUT, 2));
-    }
-
-    /** The user's pull ends in the spinner's listener (its animation needs drawing, so it is called here). */
-    private static void pull(View v) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
+        wait_for(() -> on(OUT, 2));
     }
 
     @Test
@@ -177,14 +144,14 @@ public class CtrlHomeTest extends Harness {
         set_delay(1, "3");
         assertEquals("y2|延时|3|秒||开|关|", texts(row(OUT, 1)));
         tap(1, R.id.output_btn_on);
-        tick(() -> dev() != null && dev().out[1] == 1 && on(OUT, 1));
-        tick(() -> !countdown(1).isEmpty());
-        tick(() -> dev().out[1] == 0 && !on(OUT, 1));
+        wait_for(() -> dev() != null && dev().out[1] == 1 && on(OUT, 1));
+        wait_for(() -> !countdown(1).isEmpty());
+        wait_for(() -> dev().out[1] == 0 && !on(OUT, 1));
         // 关 during a countdown cancels it in the app and on the board
         tap(1, R.id.output_btn_on);
-        tick(() -> dev().out[1] == 1 && on(OUT, 1));
+        wait_for(() -> dev().out[1] == 1 && on(OUT, 1));
         tap(1, R.id.output_btn_off);
-        tick(() -> dev().out[1] == 0 && !on(OUT, 1));
+        wait_for(() -> dev().out[1] == 0 && !on(OUT, 1));
         idle(1000);
         assertEquals("", countdown(1));
     }
@@ -193,7 +160,7 @@ public class CtrlHomeTest extends Harness {
     public void input_page_shows_board_inputs() {
         open_trial();
         ctrl.findViewById(R.id.botton_menu_input).performClick();
-        tick(() -> !on(IN, 1));
+        wait_for(() -> !on(IN, 1));
         for (int i = 0; i < 8; i++) assertEquals("x" + (i + 1), i % 2 == 0, on(IN, i));
     }
 
@@ -222,20 +189,21 @@ public class CtrlHomeTest extends Harness {
     public void relay_settings_take_effect_on_return() throws Exception {
         open_trial();
         tap(0, R.id.output_btn_on);
-        tick(() -> dev() != null && on(OUT, 0));
-        ctrl.onOptionsItemSelected(bar().getMenu().findItem(R.id.menu_relay_setting));
-        Intent it = shadowOf(ctrl).peekNextStartedActivity();
+        wait_for(() -> dev() != null && on(OUT, 0));
+        menu(R.id.menu_relay_setting);
         Activity set = next(ctrl);
         ListView prefs_list = set.findViewById(android.R.id.list);
         for (int i = 0; i < 3; i++) prefs_list.performItemClick(prefs_list.getChildAt(i), i, i);  // sound off, hide all, dot
-        save_and_return(set, it, R.id.relay_seting_toolbar, R.id.menu_modify_login_pw);
-        assertFalse(bar().getMenu().findItem(R.id.menu_ctrl_all_on).isVisible());
-        assertFalse(bar().getMenu().findItem(R.id.menu_ctrl_all_off).isVisible());
+        menu(set, R.id.relay_seting_toolbar, R.id.menu_modify_login_pw);
+        back(ctrl, set);
+        Toolbar tb = ctrl.findViewById(R.id.ctrl_home_toolbar);
+        assertFalse(tb.getMenu().findItem(R.id.menu_ctrl_all_on).isVisible());
+        assertFalse(tb.getMenu().findItem(R.id.menu_ctrl_all_off).isVisible());
         assertEquals("y1|延时|0|秒||点触|", texts(row(OUT, 0)));
         tap(0, R.id.output_btn_off);    // 点触 toggles
-        tick(() -> dev().out[0] == 0 && !on(OUT, 0));
+        wait_for(() -> dev().out[0] == 0 && !on(OUT, 0));
         tap(0, R.id.output_btn_off);
-        tick(() -> dev().out[0] == 1 && on(OUT, 0));
+        wait_for(() -> dev().out[0] == 1 && on(OUT, 0));
         Field f = OutputFragment.class.getDeclaredField("sound_close");
         f.setAccessible(true);
         assertTrue(shadowOf((SoundPool) f.get(ctrl.getSupportFragmentManager().getFragments().get(0)))
@@ -245,32 +213,29 @@ public class CtrlHomeTest extends Harness {
     @Test
     public void bound_row_reopens_directly_and_asks_board_state() {
         open_trial();
-        ctrl.onOptionsItemSelected(bar().getMenu().findItem(R.id.menu_ctrl_all_on));
-        tick(() -> dev() != null && on(OUT, 0));
-        Intent it = shadowOf(home).getNextStartedActivityForResult().intent;
+        menu(R.id.menu_ctrl_all_on);
+        wait_for(() -> dev() != null && on(OUT, 0));
         ctrl.onBackPressed();
-        shadowOf(home).receiveResult(it, shadowOf(ctrl).getResultCode(), null);
-        RecyclerView l = home.findViewById(R.id.device_list);
-        tick(() -> l.getChildCount() == 1);
-        l.getChildAt(0).performClick();
+        back(home, ctrl);
+        devices(home, 1).getChildAt(0).performClick();
         assertEquals("", dialog_text());
         ctrl = (CtrlHome) next(home);
-        tick(() -> list(OUT).getAdapter().getItemCount() == 8 && on(OUT, 7));
+        wait_for(() -> list(OUT).getAdapter().getItemCount() == 8 && on(OUT, 7));
     }
 
     @Test
     public void lost_board_shows_reconnect_and_refresh_fails_until_it_is_back() throws Exception {
         open_trial();
         board.stop();
-        tick(() -> dialog_text().equals("连接已经断开，正在重连...|"));
+        wait_for(() -> dialog_text().equals("连接已经断开，正在重连...|"));
         row(OUT, 0);
         pull(ctrl.findViewById(R.id.ctrl_swipe_refresh));
         idle(3000);
         assertEquals("系统信息|请求失败，设备可能不在线，请检查设备是否联网|确定|", dialog_text());
         click_dialog("确定");
         board = RelayBoard.start(1883, 8899, 8, 8);     // back: the app reconnects by itself
-        tick(() -> dev() != null);                      // its status request reached the board
+        wait_for(() -> dev() != null);                  // its status request reached the board
         tap(0, R.id.output_btn_on);
-        tick(() -> dev().out[0] == 1 && on(OUT, 0));
+        wait_for(() -> dev().out[0] == 1 && on(OUT, 0));
     }
 }

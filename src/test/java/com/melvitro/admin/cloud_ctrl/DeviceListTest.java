@@ -1,27 +1,19 @@
 package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,8 +25,8 @@ public class DeviceListTest extends Harness {
 
     @Test
     public void list_shows_devices_pull_refreshes_and_icon_shows_info() throws Exception {
-        UserHomeActivity home = login_trial(this);
-        RecyclerView list = list(this, home, 1);
+        UserHomeActivity home = login_trial();
+        RecyclerView list = devices(home, 1);
         String id = prefs.getString(TRIAL + "0devid", "");
         assertEquals("体验设备|id:" + id + "|", texts(list));
         assertEquals(20, id.length());
@@ -42,8 +34,8 @@ public class DeviceListTest extends Harness {
         // another phone renames the device on the server; the user pulls the list down
         post("cmd=modify_device_info&name=%E5%AE%A2%E5%8E%85&id=" + id + "&ctrl_id=" + prefs.getString(TRIAL + "id", "")
                 + "&ctrl_id_pw=" + prefs.getString(TRIAL + "pw", ""));
-        refresh(this, home);
-        until(this, () -> texts(list).startsWith("客厅|"));
+        pull(home.findViewById(R.id.swipe_refresh));
+        wait_for(() -> texts(list).startsWith("客厅|"));
         assertTrue(!((SwipeRefreshLayout) home.findViewById(R.id.swipe_refresh)).isRefreshing());
 
         list.getChildAt(0).findViewById(R.id.local_device_list_icon).performClick();
@@ -53,27 +45,27 @@ public class DeviceListTest extends Harness {
 
     @Test
     public void context_menu_items_and_trial_may_not_add() {
-        UserHomeActivity home = login_trial(this);
-        RecyclerView list = list(this, home, 1);
-        assertEquals("修改|删除|属性|版本|", context(this, home, list, "属性"));
+        UserHomeActivity home = login_trial();
+        RecyclerView list = devices(home, 1);
+        assertEquals("修改|删除|属性|版本|", context(list, 0, "属性"));
         assertTrue(dialog_text().startsWith("设备信息|设备名:体验设备"));
 
-        context(this, home, list, "版本");
+        context(list, 0, "版本");
         Intent it = shadowOf(home).getNextStartedActivity();
         assertEquals(FirmwareUpgrade4G.class.getName(), it.getComponent().getClassName());
         assertEquals(prefs.getString(TRIAL + "0devid", ""), it.getStringExtra("id"));
 
-        context(this, home, list, "修改");
+        context(list, 0, "修改");
         Activity modify = next(home);
         assertEquals("修改设备", ((Toolbar) modify.findViewById(R.id.modify_add_device_info_toolbar)).getTitle());
         assertEquals("体验设备", text(modify, R.id.modify_add_device_info_et_name));
         assertEquals(1, ((Spinner) modify.findViewById(R.id.modify_add_device_info_spinner)).getSelectedItemPosition());
 
-        context(this, home, list, "删除");
-        until(this, () -> list.getChildCount() == 0);
+        context(list, 0, "删除");
+        wait_for(() -> list.getChildCount() == 0);
         assertEquals(0, prefs.getInt(TRIAL + "devcnt", -1));
-        refresh(this, home);
-        until(this, () -> prefs.getString(TRIAL + "num", "").equals("0"));   // the server dropped it too
+        pull(home.findViewById(R.id.swipe_refresh));
+        wait_for(() -> prefs.getString(TRIAL + "num", "").equals("0"));   // the server dropped it too
 
         menu(home, R.id.toolbar, R.id.menu_add);
         assertTrue(dialog_text().contains("当前是体验账号，你无权操作！"));
@@ -82,8 +74,8 @@ public class DeviceListTest extends Harness {
 
     @Test
     public void add_device_needs_8_char_password_then_modify_renames_it() throws Exception {
-        UserHomeActivity home = new_user(this, "13900000001");
-        RecyclerView list = list(this, home, 0);
+        UserHomeActivity home = new_user("13900000001");
+        RecyclerView list = devices(home, 0);
         menu(home, R.id.toolbar, R.id.menu_add);
         Activity add = next(home);
         set(add, R.id.modify_add_device_info_et_name, "灯");
@@ -94,19 +86,21 @@ public class DeviceListTest extends Harness {
         click_dialog("确定");
         set(add, R.id.modify_add_device_info_et_pw, "12345678");
         menu(add, R.id.modify_add_device_info_toolbar, R.id.menu_modify_login_pw);
-        back(this, home, add);
-        until(this, () -> list.getChildCount() == 1);
+        wait_for(add::isFinishing);
+        back(home, add);
+        wait_for(() -> list.getChildCount() == 1);
         String id = prefs.getString("139000000010devid", "");
         assertEquals("灯|id:" + id + "|", texts(list));
         assertEquals(20, id.length());
         assertEquals("02", id.substring(7, 9));
 
-        context(this, home, list, "修改");
+        context(list, 0, "修改");
         Activity modify = next(home);
         set(modify, R.id.modify_add_device_info_et_name, "台灯");
         menu(modify, R.id.modify_add_device_info_toolbar, R.id.menu_modify_login_pw);
-        back(this, home, modify);
-        until(this, () -> texts(list).equals("台灯|id:" + id + "|"));
+        wait_for(modify::isFinishing);
+        back(home, modify);
+        wait_for(() -> texts(list).equals("台灯|id:" + id + "|"));
         String server = post("cmd=get_all_device&ctrl_id=" + prefs.getString("13900000001id", "")
                 + "&ctrl_id_pw=" + prefs.getString("13900000001pw", ""));
         assertTrue(server, server.contains("{\"name\":\"台灯\",\"id\":\"" + id + "\",\"pw\":\"12345678\""));
@@ -114,8 +108,8 @@ public class DeviceListTest extends Harness {
 
     @Test
     public void bind_icon_offers_manual_bind_with_id_and_password_and_guide_opens() {
-        UserHomeActivity home = login_trial(this);
-        RecyclerView list = list(this, home, 1);
+        UserHomeActivity home = login_trial();
+        RecyclerView list = devices(home, 1);
         list.getChildAt(0).findViewById(R.id.local_device_list_move).performClick();
         assertEquals("绑定设备|请选择绑定方式|手动绑定|自动绑定|", dialog_text());
         click_dialog("手动绑定");
@@ -128,95 +122,7 @@ public class DeviceListTest extends Harness {
         assertTrue(next(home) instanceof UserGuideActivity);
     }
 
-    // ---- steps shared with MeTest ----
-
-    static UserHomeActivity login_trial(Harness h) {
-        Activity login = h.start_app();
-        login.findViewById(R.id.tv_login_preview).performClick();
-        return home(h, login);
-    }
-
-    /** Registers phone (password abc123) through RegisterActivity, then logs in with it. */
-    static UserHomeActivity new_user(Harness h, String phone) {
-        Activity login = h.start_app();
-        login.findViewById(R.id.tv_login_register).performClick();
-        Activity reg = h.next(login);
-        set(reg, R.id.register_edit_phone, phone);
-        set(reg, R.id.register_edit_pw, "abc123");
-        set(reg, R.id.register_edit_pw1, "abc123");
-        reg.findViewById(R.id.register_btn_sms).performClick();
-        h.wait_for(() -> h.server.sms.containsKey(phone));
-        set(reg, R.id.register_edit_sms, h.server.sms.get(phone));
-        reg.findViewById(R.id.register_btn_register).performClick();
-        h.wait_for(reg::isFinishing);
-        set(login, R.id.edit_phone, phone);
-        set(login, R.id.edit_pw, "abc123");
-        login.findViewById(R.id.btn_login).performClick();
-        return home(h, login);
-    }
-
-    static UserHomeActivity home(Harness h, Activity login) {
-        h.wait_for(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return (UserHomeActivity) h.next(login);
-    }
-
-    /** The device list once it holds n rows. */
-    static RecyclerView list(Harness h, Activity home, int n) {
-        RecyclerView list = home.findViewById(R.id.device_list);
-        until(h, () -> h.prefs.contains(h.prefs.getString("login_phone", "") + "devcnt") && list.getChildCount() == n);
-        return list;
-    }
-
-    /** wait_for that also lets the clock run (the list posts its device request 1 ms later). */
-    static void until(Harness h, BooleanSupplier cond) {
-        h.wait_for(() -> { h.idle(10); return cond.getAsBoolean(); });
-    }
-
-    /** Pulls the device list down: what SwipeRefreshLayout does at the end of the gesture. */
-    static void refresh(Harness h, Activity home) {
-        SwipeRefreshLayout srl = home.findViewById(R.id.swipe_refresh);
-        srl.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(srl, "mListener").onRefresh();
-    }
-
-    /** Long-presses the first row and picks `item` from the context menu; returns the menu's titles. */
-    static String context(Harness h, Activity home, RecyclerView list, String item) {
-        list.getChildAt(0).performLongClick();
-        h.idle(10);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        String titles = "";
-        int pick = -1;
-        for (int i = 0; i < items.getCount(); i++) {
-            titles += items.getItem(i) + "|";
-            if (item.equals(items.getItem(i).toString())) pick = i;
-        }
-        shadowOf(menu.getListView()).performItemClick(pick);
-        h.idle(10);
-        return titles;
-    }
-
-    /** Saves via the toolbar menu item of activity a. */
-    static void menu(Activity a, int toolbar, int item) {
-        ShadowLooper.idleMainLooper();
-        a.onOptionsItemSelected(((Toolbar) a.findViewById(toolbar)).getMenu().findItem(item));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Waits for `child` to finish and hands its result to `home`, as the system does. */
-    static void back(Harness h, Activity home, Activity child) {
-        h.wait_for(child::isFinishing);
-        shadowOf(home).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void set(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+    // ---- shared with MeTest ----
 
     /** Another client's request to the cloud server stand-in; returns its answer. */
     static String post(String form) throws IOException {

@@ -1,12 +1,18 @@
 package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,8 +55,8 @@ public abstract class Harness {
 
     @After
     public void stop_stubs() {
-        server.stop();
-        board.stop();
+        if (server != null) server.stop();
+        if (board != null) board.stop();
     }
 
     /** Starts the app at its launcher and waits out the 2 s splash; returns the screen it routes to. */
@@ -75,15 +82,107 @@ public abstract class Harness {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Idles the main looper until cond holds (the stand-ins answer on other threads), 10 s at most. */
+    /**
+     * Until cond holds, 10 s at most: idles the main looper by 10 ms a turn and sleeps as long, so the app's
+     * clock keeps roughly in step with the stand-ins, which answer on other threads.
+     */
     protected void wait_for(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            idle(10);
             if (cond.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Waits until `from` starts a screen and builds it. */
+    protected Activity wait_next(Activity from) {
+        Activity[] a = new Activity[1];
+        wait_for(() -> (a[0] = next(from)) != null);
+        return a[0];
+    }
+
+    /** Logs in with the login screen's trial link; returns the device list screen. */
+    protected UserHomeActivity login_trial() {
+        Activity login = start_app();
+        login.findViewById(R.id.tv_login_preview).performClick();
+        return (UserHomeActivity) wait_next(login);
+    }
+
+    /** Registers phone (password abc123) through RegisterActivity, then logs in with it. */
+    protected UserHomeActivity new_user(String phone) {
+        Activity login = start_app();
+        login.findViewById(R.id.tv_login_register).performClick();
+        Activity reg = next(login);
+        set(reg, R.id.register_edit_phone, phone);
+        set(reg, R.id.register_edit_pw, "abc123");
+        set(reg, R.id.register_edit_pw1, "abc123");
+        reg.findViewById(R.id.register_btn_sms).performClick();
+        wait_for(() -> server.sms.containsKey(phone));
+        set(reg, R.id.register_edit_sms, server.sms.get(phone));
+        reg.findViewById(R.id.register_btn_register).performClick();
+        wait_for(reg::isFinishing);
+        login(login, phone, "abc123");
+        return (UserHomeActivity) wait_next(login);
+    }
+
+    protected static void login(Activity login, String phone, String pw) {
+        set(login, R.id.edit_phone, phone);
+        set(login, R.id.edit_pw, pw);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** The cloud device list once it holds n rows. */
+    protected RecyclerView devices(Activity home, int n) {
+        RecyclerView list = home.findViewById(R.id.device_list);
+        wait_for(() -> prefs.contains(prefs.getString("login_phone", "") + "devcnt") && list.getChildCount() == n);
+        return list;
+    }
+
+    protected static void set(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the item of the toolbar's menu. */
+    protected void menu(Activity a, int toolbar, int item) {
+        idle(100);
+        ((Toolbar) a.findViewById(toolbar)).getMenu().performIdentifierAction(item, 0);
+        idle(100);
+    }
+
+    /** A pull to refresh: what the gesture ends in (the spinner animation that calls the listener never ends here). */
+    protected static void pull(SwipeRefreshLayout srl) {
+        srl.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(srl, "mListener").onRefresh();
+    }
+
+    /** Hands the result of `child`, which must have finished, to `parent`, as the system does. */
+    protected void back(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle(100);
+    }
+
+    /** Long-presses the row and picks `item` from its context menu; returns the menu's titles, joined by '|'. */
+    protected String context(RecyclerView list, int row, String item) {
+        list.getChildAt(row).performLongClick();
+        idle(100);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String titles = "";
+        int pick = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles += items.getAdapter().getItem(i) + "|";
+            if (item.equals(items.getAdapter().getItem(i).toString())) pick = i;
+        }
+        assertTrue("no item " + item, pick >= 0);
+        shadowOf(items).performItemClick(pick);
+        idle(100);
+        return titles;
     }
 
     /** All texts of the dialog shown last, joined by '|' ("" if none is showing). */

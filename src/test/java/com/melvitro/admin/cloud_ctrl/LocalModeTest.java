@@ -1,8 +1,6 @@
 package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -12,15 +10,12 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Local mode: the local device list, LAN search and control of the board over TCP. */
@@ -44,7 +39,7 @@ public class LocalModeTest extends Harness {
 
         context(rv, 1, "修改");
         Activity mod = next(home);
-        assertEquals("网关", ((EditText) mod.findViewById(R.id.local_modify_add_device_info_et_name)).getText().toString());
+        assertEquals("网关", text(mod, R.id.local_modify_add_device_info_et_name));
         back(home, form(mod, "串口", OTHER, 2));
         assertEquals("灯|" + HOST + ":8899|串口|" + OTHER + "|", texts(rv));
 
@@ -116,8 +111,7 @@ public class LocalModeTest extends Harness {
         assertArrayEquals(new byte[8], board.lan.out);
 
         board.lan.out[2] = 1;
-        SwipeRefreshLayout swipe = ctrl.findViewById(R.id.ctrl_swipe_refresh);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        pull(ctrl.findViewById(R.id.ctrl_swipe_refresh));
         wait_for(() -> rows.get_status(2));
         assertEquals(1, prefs.getInt("login_local_relay_pos", -1));
     }
@@ -188,8 +182,8 @@ public class LocalModeTest extends Harness {
     }
 
     private Activity form(Activity a, String name, String ip, int type) {
-        ((EditText) a.findViewById(R.id.local_modify_add_device_info_et_name)).setText(name);
-        ((EditText) a.findViewById(R.id.local_modify_add_device_info_et_ip)).setText(ip);
+        set(a, R.id.local_modify_add_device_info_et_name, name);
+        set(a, R.id.local_modify_add_device_info_et_ip, ip);
         ((Spinner) a.findViewById(R.id.local_modify_add_device_info_spinner)).setSelection(type);
         menu(a, R.id.local_modify_add_device_info_toolbar, R.id.menu_modify_login_pw);
         return a;
@@ -217,32 +211,5 @@ public class LocalModeTest extends Harness {
         wait_for(() -> rows.get_size() == 8 && rows.get_status(7));
         idle(100);
         return out;
-    }
-
-    private void back(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle(100);
-    }
-
-    private void menu(Activity a, int toolbar, int item) {
-        idle(100);
-        ((Toolbar) a.findViewById(toolbar)).getMenu().performIdentifierAction(item, 0);
-        idle(100);
-    }
-
-    /** Long-presses the row and picks the context menu item with this title. */
-    private void context(RecyclerView rv, int row, String title) {
-        rv.getChildAt(row).performLongClick();
-        idle(100);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(title)) {
-                items.performItemClick(null, i, i);
-                idle(100);
-                return;
-            }
-        }
-        fail("no item " + title);
     }
 }

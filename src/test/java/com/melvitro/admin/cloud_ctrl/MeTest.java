@@ -1,14 +1,10 @@
 package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 
-import static com.melvitro.admin.cloud_ctrl.DeviceListTest.menu;
 import static com.melvitro.admin.cloud_ctrl.DeviceListTest.post;
-import static com.melvitro.admin.cloud_ctrl.DeviceListTest.set;
-import static com.melvitro.admin.cloud_ctrl.DeviceListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +15,7 @@ public class MeTest extends Harness {
 
     @Test
     public void me_page_shows_account_and_new_control_password() throws Exception {
-        UserHomeActivity home = me(DeviceListTest.new_user(this, PHONE));
+        UserHomeActivity home = me(new_user(PHONE));
         assertEquals(PHONE, text(home, R.id.me_phone));
         assertEquals(prefs.getString(PHONE + "id", "?"), text(home, R.id.me_ctrl_id));
         assertEquals(8, text(home, R.id.me_ctrl_pw).length());
@@ -36,7 +32,8 @@ public class MeTest extends Harness {
         click_dialog("确定");
         set(mod, R.id.modify_control_pw_pw, "87654321");
         menu(mod, R.id.modify_control_pw_toolbar, R.id.menu_modify_login_pw);
-        DeviceListTest.back(this, home, mod);
+        wait_for(mod::isFinishing);
+        back(home, mod);
         assertEquals("87654321", text(home, R.id.me_ctrl_pw));
         assertEquals("87654321", prefs.getString(PHONE + "pw", ""));
         assertTrue(post("cmd=get_user_info&phone=" + PHONE + "&password=abc123").contains("\"dev_pw\":\"87654321\""));
@@ -44,7 +41,7 @@ public class MeTest extends Harness {
 
     @Test
     public void login_password_change_checks_repeat_and_old_password() throws Exception {
-        UserHomeActivity home = me(DeviceListTest.new_user(this, PHONE));
+        UserHomeActivity home = me(new_user(PHONE));
         home.findViewById(R.id.me_modify_login_pw).performClick();
         Activity mod = next(home);
         assertEquals(PHONE, text(mod, R.id.modify_login_pw_edit_phone));
@@ -57,7 +54,7 @@ public class MeTest extends Harness {
 
     @Test
     public void quit_clears_saved_login_and_restarts_at_login_screen() {
-        UserHomeActivity home = me(DeviceListTest.new_user(this, PHONE));
+        UserHomeActivity home = me(new_user(PHONE));
         home.findViewById(R.id.me_quit).performClick();
         assertEquals("", prefs.getString("login_phone", null));
         assertEquals("", prefs.getString("login_pw", null));
@@ -72,7 +69,7 @@ public class MeTest extends Harness {
 
     @Test
     public void trial_account_may_not_change_passwords() {
-        UserHomeActivity home = me(DeviceListTest.login_trial(this));
+        UserHomeActivity home = me(login_trial());
         assertEquals("体验账号", text(home, R.id.me_phone));
         for (int item : new int[]{R.id.me_modify_login_pw, R.id.me_modify_control_pw}) {
             home.findViewById(item).performClick();
@@ -84,7 +81,7 @@ public class MeTest extends Harness {
 
     /** Waits for the account data, then taps the bottom tab 我. */
     private UserHomeActivity me(UserHomeActivity home) {
-        DeviceListTest.until(this, () -> !prefs.getString(prefs.getString("login_phone", "") + "reg", "").isEmpty());
+        wait_for(() -> !prefs.getString(prefs.getString("login_phone", "") + "reg", "").isEmpty());
         idle(10);
         home.findViewById(R.id.botton_menu_me).performClick();
         idle(10);

@@ -2,9 +2,6 @@ package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,21 +29,8 @@ public class StartLoginTest extends Harness {
         s.add_device("add_device_info", phone, u.getDev_id(), u.getDev_pw(), "水泵", "12345678", "0000000010").blockingFirst();
     }
 
-    /** Waits until `from` starts a screen and builds it. */
-    Activity wait_next(Activity from) {
-        Activity[] a = new Activity[1];
-        wait_for(() -> (a[0] = next(from)) != null);
-        return a[0];
-    }
-
     void shows(Activity a, String text) {
-        wait_for(() -> { idle(20); return texts(a.getWindow().getDecorView()).contains(text); });
-    }
-
-    void login(Activity login, String phone, String pw) {
-        ((EditText) login.findViewById(R.id.edit_phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.edit_pw)).setText(pw);
-        login.findViewById(R.id.btn_login).performClick();
+        wait_for(() -> texts(a.getWindow().getDecorView()).contains(text));
     }
 
     @Test
@@ -105,13 +89,10 @@ public class StartLoginTest extends Harness {
 
     @Test
     public void trial_link_logs_in_but_refuses_adding_devices() {
-        Activity login = start_app();
-        login.findViewById(R.id.tv_login_preview).performClick();
-        Activity home = wait_next(login);
+        Activity home = login_trial();
         assertEquals("16816816816", prefs.getString("login_phone", ""));
         shows(home, "体验设备");
-        MenuItem add = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_add);
-        home.onOptionsItemSelected(add);
+        menu(home, R.id.toolbar, R.id.menu_add);
         assertTrue(dialog_text().contains("当前是体验账号，你无权操作！"));
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -124,9 +105,8 @@ public class StartLoginTest extends Harness {
         login.findViewById(R.id.login_logo).performClick();
         Activity ip = next(login);
         assertTrue(ip instanceof ServerIPActivity);
-        ((EditText) ip.findViewById(R.id.server_ip)).setText("127.0.0.2");
-        idle(20);
-        ip.onOptionsItemSelected(((Toolbar) ip.findViewById(R.id.server_ip_toolbar)).getMenu().findItem(R.id.menu_modify_login_pw));
+        set(ip, R.id.server_ip, "127.0.0.2");
+        menu(ip, R.id.server_ip_toolbar, R.id.menu_modify_login_pw);
         assertEquals("127.0.0.2", prefs.getString("server_ip", ""));
         Intent restart = shadowOf(ip).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());

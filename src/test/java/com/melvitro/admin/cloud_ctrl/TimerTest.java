@@ -3,27 +3,19 @@ package com.melvitro.admin.cloud_ctrl;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Timers of the trial account's relay board: CtrlHome's 定时 tab, TimerSettingActivity, TimerSettingLoopActivity. */
 public class TimerTest extends Harness {
@@ -44,8 +36,8 @@ public class TimerTest extends Harness {
         // an unsaved local change, then a pull to refresh: the list shows what the board stored
         enable(0);
         assertEquals(0, timer(0).getEnable());
-        pull_to_refresh();
-        until(() -> timer(0).getEnable() == 1);
+        pull(home.findViewById(R.id.timer_swipe_refresh));
+        wait_for(() -> timer(0).getEnable() == 1);
         TimerBean t = timer(0);
         assertEquals(7 * 60 + 30, t.getTime());
         assertArrayEquals(new byte[]{1, 0, 1, 0, 0, 0, 0}, t.getLoop());
@@ -63,7 +55,7 @@ public class TimerTest extends Harness {
         open_timers();
         enable(0);
         enable(1);   // both at 0:00
-        home.onOptionsItemSelected(menu_item(4));
+        menu(home, R.id.ctrl_home_toolbar, R.id.menu_timer_reflesh);
         assertTrue(dialog_text().contains("定时器的时间不能一样"));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadDialog && d.isShowing()));
 
@@ -76,8 +68,8 @@ public class TimerTest extends Harness {
     public void save_unanswered_by_board_reports_failure() {
         open_timers();
         board.stop();
-        until(() -> dialog_text().contains("连接已经断开，正在重连"));
-        home.onOptionsItemSelected(menu_item(4));
+        wait_for(() -> dialog_text().contains("连接已经断开，正在重连"));
+        menu(home, R.id.ctrl_home_toolbar, R.id.menu_timer_reflesh);
         idle(3100);
         assertTrue(dialog_text().contains("保存失败，设备可能不在线"));
     }
@@ -85,7 +77,6 @@ public class TimerTest extends Harness {
     /** Sets timer 1 to 7:30 on Monday and Wednesday, output 1 on and output 3 untouched, and saves it locally. */
     private void edit_timer_1() {
         row(0).performClick();
-        Intent to_setting = shadowOf(home).peekNextStartedActivityForResult().intent;
         TimerSettingActivity set = (TimerSettingActivity) next(home);
         set.findViewById(R.id.timer_setting_time).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -93,45 +84,33 @@ public class TimerTest extends Harness {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         set.findViewById(R.id.timer_setting_loop).performClick();
-        Intent to_loop = shadowOf(set).peekNextStartedActivityForResult().intent;
         TimerSettingLoopActivity loop = (TimerSettingLoopActivity) next(set);
         ListView days = loop.findViewById(android.R.id.list);
         days.performItemClick(days.getChildAt(0), 0, 0);
         days.performItemClick(days.getChildAt(2), 2, 2);
-        loop.onOptionsItemSelected(((Toolbar) loop.findViewById(R.id.relay_seting_toolbar)).getMenu().getItem(0));
-        shadowOf(set).receiveResult(to_loop, shadowOf(loop).getResultCode(), shadowOf(loop).getResultIntent());
+        menu(loop, R.id.relay_seting_toolbar, R.id.menu_modify_login_pw);
+        back(set, loop);
         assertEquals("时间|07:30|重复|周1 周3 |", texts(set.findViewById(R.id.timer_setting_time)) + texts(set.findViewById(R.id.timer_setting_loop)));
 
         RecyclerView outputs = set.findViewById(R.id.timer_setting_list);
         outputs.getChildAt(0).findViewById(R.id.timer_setting_radio_btn1).performClick();
         outputs.getChildAt(2).findViewById(R.id.timer_setting_radio_btn3).performClick();
-        set.onOptionsItemSelected(((Toolbar) set.findViewById(R.id.timer_setting_toolbar)).getMenu().getItem(0));
-        shadowOf(home).receiveResult(to_setting, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
-        idle(100);
+        menu(set, R.id.timer_setting_toolbar, R.id.menu_setting_output_save);
+        back(home, set);
     }
 
     /** Saves all timers to the board (the 定时 tab's menu item) and waits for the board's answer. */
     private void save() {
-        home.onOptionsItemSelected(menu_item(4));
-        until(() -> dialog_text().contains("定时器数据保存"));
+        menu(home, R.id.ctrl_home_toolbar, R.id.menu_timer_reflesh);
+        wait_for(() -> dialog_text().contains("定时器数据保存"));
     }
 
     private void enable(int i) {
         row(i).findViewById(R.id.timer_enable).performClick();
     }
 
-    /** The pull's spinner animation never ends under Robolectric (no frames are drawn): call what its end calls. */
-    private void pull_to_refresh() {
-        SwipeRefreshLayout.OnRefreshListener l = ReflectionHelpers.getField(home.findViewById(R.id.timer_swipe_refresh), "mListener");
-        l.onRefresh();
-    }
-
     private TimerBean timer(int i) {
         return new LocalData().get_data(home).getData().get(0).getTimer().get(i);
-    }
-
-    private android.view.MenuItem menu_item(int i) {
-        return ((Toolbar) home.findViewById(R.id.ctrl_home_toolbar)).getMenu().getItem(i);
     }
 
     private int color(int id) {
@@ -146,26 +125,14 @@ public class TimerTest extends Harness {
         return list().getChildAt(i);
     }
 
-    /** wait_for, letting the main looper's clock run along (the app posts delayed steps). */
-    private void until(BooleanSupplier cond) {
-        wait_for(() -> { idle(10); return cond.getAsBoolean(); });
-    }
-
     /** Logs in with the trial account, opens its relay board from the device list and taps the 定时 tab. */
     private void open_timers() {
-        Activity login = start_app();
-        ((EditText) login.findViewById(R.id.edit_phone)).setText("16816816816");
-        ((EditText) login.findViewById(R.id.edit_pw)).setText("123456");
-        login.findViewById(R.id.btn_login).performClick();
-        Activity[] user = new Activity[1];
-        until(() -> (user[0] = next(login)) != null);
-        RecyclerView devices = user[0].findViewById(R.id.device_list);
-        until(() -> devices.getChildCount() == 1);
-        devices.getChildAt(0).performClick();
+        Activity user = login_trial();
+        devices(user, 1).getChildAt(0).performClick();
         click_dialog("我已手动绑定过");
-        home = (CtrlHome) next(user[0]);
-        until(() -> !new LocalData().get_data(home).getData().get(0).getPdata().isEmpty());
+        home = (CtrlHome) next(user);
+        wait_for(() -> !new LocalData().get_data(home).getData().get(0).getPdata().isEmpty());
         home.findViewById(R.id.botton_menu_timer).performClick();
-        until(() -> list() != null && list().getChildCount() > 1);
+        wait_for(() -> list() != null && list().getChildCount() > 1);
     }
 }
