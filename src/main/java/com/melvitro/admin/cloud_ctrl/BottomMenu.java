@@ -1,5 +1,6 @@
 package com.melvitro.admin.cloud_ctrl;
 
+import android.animation.ArgbEvaluator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
@@ -51,15 +52,8 @@ public class BottomMenu extends LinearLayout {
     }
 
     public void set_icon_alpha(float a) {
-        int color = blend(COLOR_GRAY, color_green, a);
+        int color = (int) new ArgbEvaluator().evaluate(a, COLOR_GRAY, color_green);
         view_icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         view_text.setTextColor(color);
-    }
-
-    private static int blend(int from, int to, float a) {
-        int r = (int) (((from >> 16) & 0xff) * (1 - a) + ((to >> 16) & 0xff) * a);
-        int g = (int) (((from >> 8) & 0xff) * (1 - a) + ((to >> 8) & 0xff) * a);
-        int b = (int) ((from & 0xff) * (1 - a) + (to & 0xff) * a);
-        return 0xff000000 | (r << 16) | (g << 8) | b;
     }
 }
