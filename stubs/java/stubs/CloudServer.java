@@ -158,15 +158,10 @@ public class CloudServer {
                 else { r.put("data", c.devs); st = "0"; }
                 break;
             case "add_device_info": {
-                String id_pre = f.getOrDefault("id_pre", "");
-                Device d = f.get("dev_sn") == null ? null : find_device(f.get("dev_sn"));
+                String id_pre = f.get("id_pre");
                 if (c == null) st = "404";
-                else if (f.get("dev_sn") != null && d == null) st = "2";            // SN unknown
                 else if (c.devs.size() >= Integer.parseInt(c.dev_max)) st = "1";
-                else if (d != null) {                                              // add an existing device by SN
-                    if (!d.pw.equals(f.get("dev_pw")) || c.devs.contains(d)) st = "1";
-                    else { c.devs.add(d); r.put("data", List.of(d)); st = "0"; }
-                } else if (id_pre.length() != 10 || f.get("pw") == null) st = "1";
+                else if (id_pre.length() != 10 || f.get("pw") == null) st = "1";
                 else { r.put("data", List.of(new_device(c, f.getOrDefault("name", ""), f.get("pw"), id_pre))); st = "0"; }
                 break;
             }
@@ -179,7 +174,7 @@ public class CloudServer {
             }
             case "modify_device_info": {
                 Device d = c == null ? null : own_device(c, f.get("id"));
-                String id_pre = f.getOrDefault("id_pre", d == null ? "" : d.id.substring(0, 10));
+                String id_pre = f.get("id_pre");
                 if (c == null) st = "404";
                 else if (d == null || id_pre.length() != 10) st = "1";
                 else {

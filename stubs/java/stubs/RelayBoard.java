@@ -1,14 +1,16 @@
 /*
  * Stand-in for the relay board device and for the vendor server that passes its frames over MQTT.
  *
- * One simulated Board speaks the board's frame protocol ('H' ':' addr cmd ... 'E' 'D', see
- * shared/DESIGN.md section 4). It is reached three ways, all bound to 127.0.0.1
+ * One simulated Board speaks the board's frame protocol: 'H' ':' addr cmd data check 'E' 'D', the
+ * check being the low 8 bits of the sum of the bytes before it. A request's length follows from
+ * its command (frame_len); replies are frame() (0x54 outputs, 0x41 inputs, 0x71 one output, ...)
+ * or the 51-byte info frame (info()). It is reached three ways, all bound to 127.0.0.1
  * (or the address in the system property stub_host):
  * - TCP on lan_port ("the LAN board", local control by LocalTcp),
  * - UDP on lan_port (search: info request -> 51-byte info frame; bind -> echo, and from then on
  *   the bound id's topic id[10..19] maps to the LAN board),
  * - a minimal MQTT 3.1.1 relay on mqtt_port: the app connects as id[0..8]+"1"+id[10..19] and
- *   publishes frames on topic id[10..19] without subscribing; each frame goes to the board of that
+ *   publishes frames at QoS 0 on topic id[10..19] without subscribing; each frame goes to the board of that
  *   topic (a fresh one per new topic) and every reply, also later ones such as delay-off, is
  *   published on that topic to each connection whose client id from char 10 on equals the topic.
  *
@@ -56,6 +58,7 @@ public class RelayBoard {
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private ServerSocket mqtt_server, lan_server;
     private DatagramSocket udp;
+    private Thread[] loops;
 
     private RelayBoard(int outputs, int inputs) {
         this.outputs = outputs;
@@ -69,9 +72,8 @@ public class RelayBoard {
         rb.mqtt_server = new ServerSocket(mqtt_port, 50, lo);
         rb.lan_server = new ServerSocket(lan_port, 50, lo);
         rb.udp = new DatagramSocket(new InetSocketAddress(lo, lan_port));
-        daemon(() -> rb.accept(rb.mqtt_server, true));
-        daemon(() -> rb.accept(rb.lan_server, false));
-        daemon(rb::udp_loop);
+        rb.loops = new Thread[]{daemon(() -> rb.accept(rb.mqtt_server, true)),
+                daemon(() -> rb.accept(rb.lan_server, false)), daemon(rb::udp_loop)};
         log("MQTT on " + lo.getHostAddress() + ":" + mqtt_port + ", LAN TCP+UDP on " + lo.getHostAddress() + ":" + lan_port
                 + ", " + outputs + " outputs, " + inputs + " inputs");
         return rb;
@@ -83,6 +85,10 @@ public class RelayBoard {
         udp.close();
         for (Socket s : sockets) {
             try { s.close(); } catch (IOException e) { }
+        }
+        // a socket closed while its thread waits in accept/receive lets go of its port once that thread leaves
+        for (Thread t : loops) {
+            try { t.join(1000); } catch (InterruptedException e) { }
         }
     }
 
@@ -98,10 +104,11 @@ public class RelayBoard {
         Thread.currentThread().join();
     }
 
-    static void daemon(Runnable r) {
+    static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     static void log(String s) {
@@ -211,7 +218,7 @@ public class RelayBoard {
 
     // ---------------------------------------------------------------- MQTT relay
 
-    /** Publishes a board reply on topic to every connection of that device (or subscribed to it). */
+    /** Publishes a board reply on topic to every connection of that device. */
     void publish_to(String topic, byte[] payload) {
         byte[] t = topic.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -220,7 +227,7 @@ public class RelayBoard {
         body.writeBytes(t);
         body.writeBytes(payload);
         for (Conn c : conns) {
-            if (c.client_id.length() > 10 && c.client_id.substring(10).equals(topic) || c.subs.contains(topic)) {
+            if (c.client_id.length() > 10 && c.client_id.substring(10).equals(topic)) {
                 c.send(0x30, body.toByteArray());
             }
         }
@@ -229,7 +236,6 @@ public class RelayBoard {
     class Conn implements Runnable {
         final Socket s;
         volatile String client_id = "";
-        final Set<String> subs = ConcurrentHashMap.newKeySet();
 
         Conn(Socket s) {
             this.s = s;
@@ -269,27 +275,10 @@ public class RelayBoard {
                             break;
                         case 3: // PUBLISH
                             String topic = d.readUTF();
-                            int qos = (h >> 1) & 3;
-                            if (qos > 0) {
-                                int pid = d.readUnsignedShort();
-                                send(0x40, new byte[]{(byte) (pid >> 8), (byte) pid});
-                            }
                             byte[] payload = d.readAllBytes();
                             log("MQTT " + client_id + " -> " + topic + ": " + hex(payload));
                             boards.computeIfAbsent(topic, x -> new Board(outputs, inputs))
                                     .handle(payload, r -> publish_to(topic, r));
-                            break;
-                        case 8: // SUBSCRIBE
-                            ByteArrayOutputStream ack = new ByteArrayOutputStream();
-                            ack.write(body[0]);
-                            ack.write(body[1]);
-                            d.readShort();
-                            while (d.available() > 0) {
-                                subs.add(d.readUTF());
-                                d.readByte();
-                                ack.write(0);
-                            }
-                            send(0x90, ack.toByteArray());
                             break;
                         case 12: // PINGREQ
                             send(0xD0, new byte[0]);

@@ -139,7 +139,7 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
                         return;
                     }
                     handler_timer.removeCallbacks(runnable);
-                    byte [] relay_data_tmp = relayData.handle_data(mqtt_rece_data,((OutputFragment)menu_item.get(0)).output_num,CtrlHome.this,pos);
+                    byte [] relay_data_tmp = relayData.handle_data(mqtt_rece_data,cmd == 0x41 ? ((InputFragment)menu_item.get(1)).intput_num : ((OutputFragment)menu_item.get(0)).output_num,CtrlHome.this,pos);
                     if (relay_data_tmp != null){
                         if(band_status == false) {
                             setBand(l_data_bean.getData().get(pos).getId());

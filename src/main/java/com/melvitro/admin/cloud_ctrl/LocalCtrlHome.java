@@ -118,7 +118,9 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
                 {
                     load.dismiss();
                     byte relay_status[];
-                    relay_status = relayData.handle_data((byte[]) msg.obj, ((LocalOutputFragment)menu_item.get(0)).m_adapter.get_size(),LocalCtrlHome.this,pos);
+                    byte data[] = (byte[]) msg.obj;
+                    int num = data.length > 3 && data[3] == 0x41 ? ((LocalInputFragment)menu_item.get(1)).m_adapter.get_size() : ((LocalOutputFragment)menu_item.get(0)).m_adapter.get_size();
+                    relay_status = relayData.handle_data(data, num,LocalCtrlHome.this,pos);
 
                     if(relay_status != null)
                     {

@@ -53,7 +53,10 @@ public class LocalInputFragment extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-
+                LocalCtrlHome activity = (LocalCtrlHome) getActivity();
+                byte input[] = {0x48,0x3a,0x01,0x52,0,0,0,0,0,0,0,0,0,0x45,0x44};
+                input[12] = (byte)activity.relayData.get_check(input);
+                activity.publish(input);
             }
         });
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Local twin of SettingOutputInputNameActivity: renames the y (output) and x (input) labels of
- * the local device at pos. Label i of the arrays is port i+1. Nothing goes to the server.
+ * the local device at pos, numbered from y0/x0 like the local names. Nothing goes to the server.
  */
 public class LocalSettingOutputInputNameActivity extends AppCompatActivity {
 
@@ -80,19 +80,19 @@ public class LocalSettingOutputInputNameActivity extends AppCompatActivity {
     private void init_view(){
         l_data_bean = l_data.get_local_data(this);
         LocalWebBean d = l_data_bean.get(pos);
-        // 与LocalOutputFragment/LocalInputFragment一样，数量不超过名称数组长度
+        // 数量不超过名称数组长度
         output = Math.min(d.getOutput(), d.getY().length);
         input = Math.min(d.getInput(), d.getX().length);
-        for(int i=1; i<=output; i++){
+        for(int i=0; i<output; i++){
             SettingOutputListBean b = new SettingOutputListBean();
-            b.setName(d.getY()[i-1]); //名稱
+            b.setName(d.getY()[i]); //名稱
             b.setLabel("输出(y"+i+")");
             m_adapter.add_data(b);
         }
 
-        for(int i=1; i<=input; i++){
+        for(int i=0; i<input; i++){
             SettingOutputListBean b = new SettingOutputListBean();
-            b.setName(d.getX()[i-1]); //名稱
+            b.setName(d.getX()[i]); //名稱
             b.setLabel("输入(x"+i+")");
             m_adapter.add_data(b);
         }

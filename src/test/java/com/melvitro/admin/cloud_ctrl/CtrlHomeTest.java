@@ -157,11 +157,14 @@ public class CtrlHomeTest extends Harness {
     }
 
     @Test
-    public void input_page_shows_board_inputs() {
+    public void input_page_shows_inputs_of_a_board_with_fewer_inputs_than_outputs() throws Exception {
+        board.stop();
+        board = RelayBoard.start(1883, 8899, 8, 4);
         open_trial();
         ctrl.findViewById(R.id.botton_menu_input).performClick();
         wait_for(() -> !on(IN, 1));
-        for (int i = 0; i < 8; i++) assertEquals("x" + (i + 1), i % 2 == 0, on(IN, i));
+        assertEquals(4, list(IN).getAdapter().getItemCount());
+        for (int i = 0; i < 4; i++) assertEquals("x" + (i + 1), i % 2 == 0, on(IN, i));
     }
 
     @Test

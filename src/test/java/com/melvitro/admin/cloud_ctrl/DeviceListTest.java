@@ -32,7 +32,7 @@ public class DeviceListTest extends Harness {
         assertEquals(20, id.length());
 
         // another phone renames the device on the server; the user pulls the list down
-        post("cmd=modify_device_info&name=%E5%AE%A2%E5%8E%85&id=" + id + "&ctrl_id=" + prefs.getString(TRIAL + "id", "")
+        post("cmd=modify_device_info&name=%E5%AE%A2%E5%8E%85&id=" + id + "&id_pre=" + id.substring(0, 10) + "&ctrl_id=" + prefs.getString(TRIAL + "id", "")
                 + "&ctrl_id_pw=" + prefs.getString(TRIAL + "pw", ""));
         pull(home.findViewById(R.id.swipe_refresh));
         wait_for(() -> texts(list).startsWith("客厅|"));

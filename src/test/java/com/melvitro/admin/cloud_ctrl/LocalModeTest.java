@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+
+import java.util.function.Function;
+
+import stubs.RelayBoard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -129,7 +134,7 @@ public class LocalModeTest extends Harness {
         rv.scrollToPosition(8);
         idle(100);
         RecyclerView.ViewHolder x1 = rv.findViewHolderForAdapterPosition(8);
-        assertEquals("输入(x1)", ((TextView) x1.itemView.findViewById(R.id.label_setting_output_name)).getText().toString());
+        assertEquals("输入(x0)", ((TextView) x1.itemView.findViewById(R.id.label_setting_output_name)).getText().toString());
         ((EditText) x1.itemView.findViewById(R.id.setting_output_name)).setText("门");
         menu(names, R.id.setting_output_input_name_toolbar, R.id.menu_setting_output_save);
         back(ctrl, names);
@@ -168,6 +173,36 @@ public class LocalModeTest extends Harness {
         assertNull(next(home));
     }
 
+    @Test
+    public void six_inputs_of_a_four_output_board_show_on_the_cloud_tab_and_after_a_local_pull() throws Exception {
+        board.stop();
+        board = RelayBoard.start(1883, 8899, 4, 6);
+        Function<RecyclerView, String> shown = rv -> {
+            String s = "";
+            for (int i = 0; i < rv.getChildCount(); i++)
+                s += shadowOf(((ImageView) rv.getChildAt(i).findViewById(R.id.input_list_icon)).getDrawable()).getCreatedFromResId() == R.mipmap.b2k ? 1 : 0;
+            return s;
+        };
+        Activity cloud_home = login_trial();
+        devices(cloud_home, 1).getChildAt(0).performClick();
+        click_dialog("我已手动绑定过");
+        CtrlHome cloud = (CtrlHome) next(cloud_home);
+        RecyclerView cloud_in = cloud.findViewById(R.id.ctrl_input_device_list);
+        wait_for(() -> cloud_in.getAdapter().getItemCount() == 6);
+        cloud.findViewById(R.id.botton_menu_input).performClick();
+        wait_for(() -> shown.apply(cloud_in).equals("101010"));
+        cloud.onBackPressed();
+
+        Activity home = local_home();
+        add(home, "板", HOST + ":8899", 1);
+        open_ctrl(home, 0);
+        ctrl.findViewById(R.id.local_botton_menu_input).performClick();
+        RecyclerView in = ctrl.findViewById(R.id.ctrl_input_device_list);
+        assertEquals("111111", shown.apply(in));
+        pull(ctrl.findViewById(R.id.ctrl_input_swipe_refresh));
+        wait_for(() -> shown.apply(in).equals("101010"));
+    }
+
     // ---- steps ----
 
     private Activity local_home() {
@@ -201,14 +236,15 @@ public class LocalModeTest extends Harness {
         back(home, search);
     }
 
-    /** Taps the row; output 8 of the board is on, so the rows are built once its state shows. */
+    /** Taps the row; the board's last output is on, so the rows are built once its state shows. */
     private RecyclerView open_ctrl(Activity home, int row) {
-        board.lan.out[7] = 1;
+        int n = board.lan.out.length;
+        board.lan.out[n - 1] = 1;
         ((RecyclerView) home.findViewById(R.id.local_user_home_device_list)).getChildAt(row).performClick();
         ctrl = (LocalCtrlHome) next(home);
         RecyclerView out = ctrl.findViewById(R.id.ctrl_output_device_list);
         OutputListAdapte rows = (OutputListAdapte) out.getAdapter();
-        wait_for(() -> rows.get_size() == 8 && rows.get_status(7));
+        wait_for(() -> rows.get_size() == n && rows.get_status(n - 1));
         idle(100);
         return out;
     }
