@@ -41,7 +41,7 @@ public class SettingOutputInputNameActivity extends AppCompatActivity {
 
     LocalData l_data = new LocalData();;
     WebBean l_data_bean;
-    private int pos, output = 0, input = 0;
+    int pos, output = 0, input = 0;
     private String pdata = "";
 
     @Override
@@ -98,7 +98,7 @@ public class SettingOutputInputNameActivity extends AppCompatActivity {
         load = new LoadDialog(this, "正在保存到服务器，请稍等...");
     }
 
-    private void init_view() throws JSONException{
+    void init_view() throws JSONException{
         l_data_bean = l_data.get_data(this);
         pdata =  l_data_bean.getData().get(pos).getPdata();
 
@@ -152,7 +152,7 @@ public class SettingOutputInputNameActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void save_data() throws JSONException {
+    void save_data() throws JSONException {
         if(output + input != m_adapter.get_size())
             return;
 
