@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -35,9 +36,8 @@ import org.json.JSONObject;
  */
 public class DeviceListFragment extends Fragment{
     /**
-     * This holds the row last long-pressed. The context-menu actions and the delete and modify
-     * callbacks all index g_data and the adapter with it, reading its value at the moment they
-     * run.
+     * This holds the row last long-pressed. The context-menu actions index g_data and the adapter
+     * with it; the delete and modify callbacks use the value it had when their request was sent.
      */
     int pos;
     public WebBean g_data;
@@ -49,6 +49,7 @@ public class DeviceListFragment extends Fragment{
     public DeviceListAdapte m_adapter;
     private LoadDialog load; // 加载层
     public  String   server_ip;
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public View onCreateView(
@@ -185,7 +186,8 @@ public class DeviceListFragment extends Fragment{
     }
     /**
      * On status "0" the account fields are copied into g_data and saved, then the device list is
-     * requested. Status "404" shows a toast. Other statuses and errors are ignored.
+     * requested. Status "404" shows a toast. Any other status, or an error, ends the refresh; an
+     * error also shows 网络错误.
      */
     private void get_user_info(String phone,String pw) {
         MainActivity.network.service.get_user_info("get_user_info", phone,pw)
@@ -194,7 +196,7 @@ public class DeviceListFragment extends Fragment{
                 .subscribe(new Observer<WebBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -224,11 +226,14 @@ public class DeviceListFragment extends Fragment{
                         else if(status.equals("404")){
                             Toast.makeText(getContext(), "未登录", Toast.LENGTH_SHORT).show();
                         }
+                        // 没有设备请求跟着，刷新在这里结束
+                        if(!status.equals("0")) mSwipeRefreshLayout.setRefreshing(false);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        alert_dlg("系统提示","网络错误",Gravity.CENTER);
                     }
 
                     @Override
@@ -244,14 +249,13 @@ public class DeviceListFragment extends Fragment{
                 .subscribe(new Observer<WebBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
                     public void onNext(WebBean value ) {
-                        // The refresh indicator is cleared here whatever the status. This is the
-                        // only place it is cleared, so it goes away only when the device request
-                        // delivers a value.
+                        // The refresh indicator is cleared here whatever the status, and in
+                        // onError when the request fails.
                         mSwipeRefreshLayout.setRefreshing(false);
                         if(value.getStatus().equals("0")) {
                             // The adapter is cleared and refilled from the same response whose
@@ -275,7 +279,8 @@ public class DeviceListFragment extends Fragment{
 
                     @Override
                     public void onError(Throwable e) {
-
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        alert_dlg("系统提示","网络错误",Gravity.CENTER);
                     }
 
                     @Override
@@ -285,13 +290,14 @@ public class DeviceListFragment extends Fragment{
                 });
     }
     private void del_device(String dev_id,String ctrl_id,String ctrl_id_pw) {
+        final int p = pos;   // 应答前可能又长按了别的行
         MainActivity.network.service.del_device("del_device_info", dev_id,ctrl_id,ctrl_id_pw)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<WebBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -300,8 +306,8 @@ public class DeviceListFragment extends Fragment{
                             // The same index is removed from both the adapter and g_data, which
                             // keeps them aligned. The list is saved only after the server reports
                             // status "0".
-                            m_adapter.remove_data(pos);
-                            g_data.getData().remove(pos);
+                            m_adapter.remove_data(p);
+                            g_data.getData().remove(p);
                             localData.save_data(g_data,getContext());
                         }
 
@@ -309,7 +315,7 @@ public class DeviceListFragment extends Fragment{
 
                     @Override
                     public void onError(Throwable e) {
-
+                        alert_dlg("系统提示","网络错误",Gravity.CENTER);
                     }
 
                     @Override
@@ -438,6 +444,7 @@ public class DeviceListFragment extends Fragment{
     private void modify_device(final String id, final String old_pw, final String name, final String new_pw, String w_on, String w_off, String retain
             , String ctrl_id, String ctrl_id_pw) {
         load.show();
+        final int p = pos;   // 应答前可能又长按了别的行
         // This needs an id of at least 10 characters. Its first 10 characters are sent as id_pre.
         String id_pre = id.substring(0,10);
         MainActivity.network.service.modify_device("modify_device_info", id,name,new_pw,w_on,w_off,retain,id_pre,ctrl_id,ctrl_id_pw)
@@ -446,7 +453,7 @@ public class DeviceListFragment extends Fragment{
                 .subscribe(new Observer<WebBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -454,11 +461,11 @@ public class DeviceListFragment extends Fragment{
                         String status = value.getStatus();
                         if(status.equals("0")) {
                             Toast.makeText(getContext(),"修改成功",Toast.LENGTH_SHORT).show();
-                            // The change is applied only in memory and in the row at pos. It is
+                            // The change is applied only in memory and in the row at p. It is
                             // not passed to save_data here.
-                            g_data.getData().get(pos).setName(name);
-                            g_data.getData().get(pos).setPw(new_pw);
-                            m_adapter.modify_name(name,pos);
+                            g_data.getData().get(p).setName(name);
+                            g_data.getData().get(p).setPw(new_pw);
+                            m_adapter.modify_name(name,p);
                         }
                         else if(status.equals("404")){
                             Toast.makeText(getContext(), "未登录", Toast.LENGTH_SHORT).show();
@@ -565,6 +572,12 @@ public class DeviceListFragment extends Fragment{
      * Bound status is a boolean preference keyed by the raw device id. It defaults to false when
      * the key is absent.
      */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
+    }
+
     private boolean isBand(String id) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         sharedPreferences.edit();

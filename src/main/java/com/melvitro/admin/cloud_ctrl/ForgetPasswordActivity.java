@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -41,13 +42,15 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     private ImageView iv_del_phone, iv_del_pw, iv_del_pw1;
     private Button btn_register, btn_sms;
     LoadDialog load;
+    private CompositeDisposable disposables = new CompositeDisposable();
     // 调用 SharedPrefrence
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     /**
-     * Seconds left before the SMS button can be used again. It is set back to 120 on every send.
+     * Seconds left before the SMS button can be used again, 0 when no countdown runs. It is set
+     * back to 120 on every send.
      */
-    int cnt_down = 120;
+    int cnt_down = 0;
     /**
      * Created with the activity, so the countdown runnable posted here runs on the UI thread and
      * can update btn_sms directly.
@@ -292,7 +295,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 .subscribe(new Observer<WebBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -340,22 +343,22 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 .subscribe(new Observer<WebBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
                     public void onNext(WebBean value) {
                         load.dismiss();
                         String status = value.getStatus();
-                        // Only "1" (number not found) stops the countdown and frees the button.
-                        // Other non-zero statuses, and network errors, leave the countdown
-                        // running.
+                        // Only "1" (number not found) and network errors stop the countdown and
+                        // free the button. Other non-zero statuses leave the countdown running.
                         if(!status.equals("0")){
                             if(status.equals("1")){
                                 MainActivity.alert_dlg("系统提示", "该手机号不存在", ForgetPasswordActivity.this);
                                 btn_sms.setEnabled(true);
                                 btn_sms.setText("发送验证码");
                                 handler_timer.removeCallbacks(runnable);
+                                cnt_down = 0;
                             } else {
                                 MainActivity.alert_dlg("系统提示", status, ForgetPasswordActivity.this);
                             }
@@ -366,7 +369,10 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     public void onError(Throwable e) {
                         load.dismiss();
                         MainActivity.alert_dlg("系统提示", "网络错误", ForgetPasswordActivity.this);
-
+                        btn_sms.setEnabled(true);
+                        btn_sms.setText("发送验证码");
+                        handler_timer.removeCallbacks(runnable);
+                        cnt_down = 0;
                     }
 
                     @Override
@@ -494,9 +500,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             } else {
                 btn_register.setEnabled(true);  //设置该button是否可以使用
             }
-            // The send button follows only whether the phone field is empty. The number's format
-            // is checked when the button is tapped.
-            if(!edit_phone.getText().toString().isEmpty()){
+            // The send button follows whether the phone field is empty, and stays off while the
+            // countdown runs. The number's format is checked when the button is tapped.
+            if(!edit_phone.getText().toString().isEmpty() && cnt_down <= 0){
                 btn_sms.setEnabled(true);  //设置该button是否可以使用
             } else {
                 btn_sms.setEnabled(false);  //设置该button是否可以使用
@@ -508,4 +514,11 @@ public class ForgetPasswordActivity extends AppCompatActivity {
 
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler_timer.removeCallbacks(runnable);
+        disposables.dispose();
+        super.onDestroy();
+    }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -43,6 +44,7 @@ public class LoginActivity extends AppCompatActivity {
     private TextView tv_local_device;
     private ImageView iv_logo;
     LoadDialog load;
+    private CompositeDisposable disposables = new CompositeDisposable();
     private OkHttpClient okHttpClient;
     public String server_ip;//保存的是服务器ip地址
 
@@ -291,7 +293,7 @@ public class LoginActivity extends AppCompatActivity {
                 .subscribe(new Observer<WebBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -338,8 +340,8 @@ public class LoginActivity extends AppCompatActivity {
         intent.putExtra("pw", pw);
         intent.putExtra("server_ip", server_ip);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        overridePendingTransition(0, 0);
         startActivity(intent);
+        overridePendingTransition(0, 0);
     }
 
     private void register_activity() {
@@ -362,5 +364,11 @@ public class LoginActivity extends AppCompatActivity {
         Intent it = new Intent(this, LocalUserHomeActivity.class);
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(it);
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 }

@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }else if(msg.what==3) {
                 local_activity();
-            }else{   //通过线程启动的版本检测
+            }else if(!isFinishing()){   //通过线程启动的版本检测（已跳转离开则不再提示）
                 byte[] data = (byte[]) msg.obj;
                 String resultData = new String(data);
                 try {
@@ -129,27 +129,27 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("pw", pw);
         intent.putExtra("server_ip", ip);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
         //去掉后退动画
         overridePendingTransition(0,0);
-        startActivity(intent);
     }
 
     private void login_activity() {
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("server_ip", ip);
+        startActivity(intent);
         //去掉后退动画
         overridePendingTransition(0,0);
-        startActivity(intent);
     }
 
     private void local_activity() {
         Intent intent = new Intent(this, LocalUserHomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        //去掉后退动画
-        overridePendingTransition(0,0);
         intent.putExtra("server_ip", ip);
         startActivity(intent);
+        //去掉后退动画
+        overridePendingTransition(0,0);
     }
 
     private void login(final String phone, final String pw){
@@ -268,21 +268,24 @@ public class MainActivity extends AppCompatActivity {
         InputStream is = con.getInputStream();
         // 3.创建字节流
         byte[] bs = new byte[1024];
-        // 保存最后一次读到的数据
+        // 保存读到的全部数据
         byte buf[]=new byte[1024];
-        //最后一次读到的数据长度
+        //已读到的数据总长度
         int result = 0;
         // 读取到的数据长度
         int len;
         //4.开始读取
-        while ((len = is.read(bs)) != -1) {
-            System.arraycopy(bs,0,buf,0,len);
-            result = len;
+        try {
+            while ((len = is.read(bs)) != -1) {
+                System.arraycopy(bs,0,buf,result,len);
+                result += len;
+            }
+        } finally {
+            is.close();
         }
-        is.close();
-        //发送消息给主线程
+        //发送消息给主线程（what 1~3 是跳转消息，版本信息用 0）
         Message msg = new Message();
-        msg.what = result;
+        msg.what = 0;
         msg.obj = buf;
         handler.sendMessage(msg);
     }

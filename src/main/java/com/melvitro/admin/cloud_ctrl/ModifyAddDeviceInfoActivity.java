@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -273,6 +274,7 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
     }
 
     LoadDialog load;
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private void add_device(String phone, String ctrl_id, String ctrl_id_pw,String name,String pw,String id_pre){
         load.show();
@@ -281,7 +283,7 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<WebBean>() {
                     @Override
-                    public void onSubscribe(Disposable d) {}
+                    public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override
                     public void onNext(WebBean value) {
                         String status = value.getStatus();
@@ -333,6 +335,7 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
         String ctrl_id_pw = g_data.getDev_pw();
 
         if( old_name.equals(name) && old_pw.equals(pw) && old_id_pre.equals(id_pre) ) {
+            load.dismiss();
             this.finish();
             return;
         }
@@ -342,7 +345,7 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<WebBean>() {
                     @Override
-                    public void onSubscribe(Disposable d) {}
+                    public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override
                     public void onNext(WebBean value) {
                         String status = value.getStatus();
@@ -373,4 +376,9 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
 }

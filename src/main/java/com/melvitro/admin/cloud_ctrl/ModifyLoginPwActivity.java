@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -43,6 +44,7 @@ public class ModifyLoginPwActivity extends AppCompatActivity {
     private String phone;
     private String pw;
     LoadDialog load;
+    private CompositeDisposable disposables = new CompositeDisposable();
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     @Override
@@ -194,7 +196,9 @@ public class ModifyLoginPwActivity extends AppCompatActivity {
             String new_pw1 = et_pw2.getText().toString();
             String new_pw2 = et_pw3.getText().toString();
             if(new_pw1.equals(new_pw2)){
-                if(!old_pw.equals(new_pw2))
+                if(new_pw1.isEmpty())
+                    MainActivity.alert_dlg("系统提示","密码不能为空",ModifyLoginPwActivity.this);
+                else if(!old_pw.equals(new_pw2))
                 modify_login_pw(phone,old_pw,new_pw1);
             }
             else {
@@ -211,7 +215,7 @@ public class ModifyLoginPwActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<WebBean>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                disposables.add(d);
             }
 
             @Override
@@ -296,4 +300,10 @@ public class ModifyLoginPwActivity extends AppCompatActivity {
 
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
 }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -43,7 +44,8 @@ public class RegisterActivity extends AppCompatActivity {
     private Button btn_register, btn_sms;
     private OkHttpClient okHttpClient;
     LoadDialog load;
-    int cnt_down=120;
+    private CompositeDisposable disposables = new CompositeDisposable();
+    int cnt_down=0;
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     Handler handler_timer = new Handler();
@@ -305,9 +307,9 @@ public class RegisterActivity extends AppCompatActivity {
             } else {
                 btn_register.setEnabled (true);
             }
-            // The SMS button follows only whether the phone field is empty. Whether the number is
-            // valid is checked on tap in click_sms.
-            if (edit_phone.getText ().toString ().isEmpty ()) {
+            // The SMS button follows whether the phone field is empty, and stays off while the
+            // countdown runs. Whether the number is valid is checked on tap in click_sms.
+            if (edit_phone.getText ().toString ().isEmpty () || cnt_down > 0) {
                 btn_sms.setEnabled (false);
             } else {
                 btn_sms.setEnabled (true);
@@ -389,7 +391,7 @@ public class RegisterActivity extends AppCompatActivity {
                 .subscribeOn (Schedulers.io ()).observeOn (AndroidSchedulers.mainThread ()).subscribe (new Observer<WebBean>() {
             @Override
             public void onSubscribe (Disposable d) {
-
+                disposables.add (d);
             }
             @Override
             public void onNext (WebBean value) {
@@ -427,7 +429,7 @@ public class RegisterActivity extends AppCompatActivity {
                 .subscribeOn (Schedulers.io ()).observeOn (AndroidSchedulers.mainThread ()).subscribe (new Observer<WebBean>() {
             @Override
             public void onSubscribe (Disposable d) {
-
+                disposables.add (d);
             }
             @Override
             public void onNext (WebBean value) {
@@ -445,6 +447,7 @@ public class RegisterActivity extends AppCompatActivity {
                         btn_sms.setEnabled (true);
                         btn_sms.setText ("发送验证码");
                         handler_timer.removeCallbacks (runnable);
+                        cnt_down = 0;
                         break;
                 }
             }
@@ -452,11 +455,22 @@ public class RegisterActivity extends AppCompatActivity {
             public void onError (Throwable e) {
                 load.dismiss ();
                 MainActivity.alert_dlg ("系统提示", "网络错误", RegisterActivity.this);
+                btn_sms.setEnabled (true);
+                btn_sms.setText ("发送验证码");
+                handler_timer.removeCallbacks (runnable);
+                cnt_down = 0;
             }
             @Override
             public void onComplete () {
                 load.dismiss ();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy () {
+        handler_timer.removeCallbacks (runnable);
+        disposables.dispose ();
+        super.onDestroy ();
     }
 }

@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -116,11 +117,20 @@ public class UserHomeActivity extends AppCompatActivity implements View.OnClickL
         Fragment f2 = new MeListFragment();
         menu_item.add (f2);
         // The adapter hands back the same fragment instances held in menu_item. Later casts by
-        // index depend on that.
+        // index depend on that, so a fragment the system restored (after a rotation) takes the
+        // place of the new one; it stays, so that results meant for it still reach it.
         adapter = new FragmentPagerAdapter (getSupportFragmentManager ()) {
             @Override
             public Fragment getItem(int position) {
                 return menu_item.get (position);
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment f = (Fragment) super.instantiateItem (container, position);
+                if (f instanceof DeviceListFragment) ((DeviceListFragment) f).server_ip = server_ip;
+                menu_item.set (position, f);
+                return f;
             }
 
             @Override

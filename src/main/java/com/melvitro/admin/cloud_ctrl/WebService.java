@@ -37,6 +37,8 @@ public interface WebService {
             @Field("id_pre") String id_pre
     );
     //添加设备
+    @FormUrlEncoded
+    @POST("iot.php")
     Observable<WebBean> add_device(
             @Field("cmd") String cmd,
             @Field("phone") String phone,

@@ -1,13 +1,16 @@
 package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -73,8 +76,51 @@ public class DeviceListTest extends Harness {
     }
 
     @Test
+    public void pull_refresh_ends_when_a_request_fails() throws Exception {
+        UserHomeActivity home = login_trial();
+        devices(home, 1);
+        SwipeRefreshLayout srl = home.findViewById(R.id.swipe_refresh);
+        String[] user = {null};   // answer to get_user_info; null drops the connection, as does get_all_device
+        serve(ex -> {
+            String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (form.contains("cmd=get_user_info") && user[0] != null) {
+                byte[] b = user[0].getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+            }
+            ex.close();
+        });
+        for (String answer : new String[]{null, "{\"status\":\"3\"}", "{\"status\":\"0\",\"dev_id\":\"c\",\"dev_pw\":\"p\"}"}) {
+            user[0] = answer;
+            pull(srl);
+            wait_for(() -> !srl.isRefreshing());
+            assertEquals(answer == null || answer.contains("\"0\"") ? "系统提示|网络错误|确定|" : "", dialog_text());
+            if (!dialog_text().isEmpty()) click_dialog("确定");
+        }
+    }
+
+    @Test
+    public void delete_removes_the_row_asked_for_though_another_is_pressed_meanwhile() {
+        StartLoginTest.new_account(this, "13900000003", "abc123");
+        WebBean u = StartLoginTest.service().get_user_info("get_user_info", "13900000003", "abc123").blockingFirst();
+        StartLoginTest.service().add_device("add_device_info", "13900000003", u.getDev_id(), u.getDev_pw(), "风扇", "12345678", "0000000010").blockingFirst();
+        prefs.edit().putString("login_phone", "13900000003").putString("login_pw", "abc123").commit();
+        RecyclerView list = devices(start_app(), 2);
+        list.getChildAt(0).performLongClick();
+        idle(100);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(items).performItemClick(1);   // 删除 row 0 (水泵); before the answer, row 1 is pressed
+        list.getChildAt(1).performLongClick();
+        wait_for(() -> list.getChildCount() == 1);
+        assertTrue(texts(list).startsWith("风扇|"));
+        assertEquals("风扇", prefs.getString("139000000030devname", ""));
+    }
+
+    @Test
     public void add_device_needs_8_char_password_then_modify_renames_it() throws Exception {
-        UserHomeActivity home = new_user("13900000001");
+        new_user("13900000001");
+        last.recreate();   // a rotation: the home screen comes back with its restored list page
+        UserHomeActivity home = (UserHomeActivity) last.get();
         RecyclerView list = devices(home, 0);
         menu(home, R.id.toolbar, R.id.menu_add);
         Activity add = next(home);
@@ -104,6 +150,13 @@ public class DeviceListTest extends Harness {
         String server = post("cmd=get_all_device&ctrl_id=" + prefs.getString("13900000001id", "")
                 + "&ctrl_id_pw=" + prefs.getString("13900000001pw", ""));
         assertTrue(server, server.contains("{\"name\":\"台灯\",\"id\":\"" + id + "\",\"pw\":\"12345678\""));
+        context(list, 0, "版本");
+        assertEquals(HOST, shadowOf(home).getNextStartedActivity().getStringExtra("server_ip"));
+
+        // the add form that also names a serial number and its password
+        WebBean added = StartLoginTest.service().add_device("add_device_info", "13900000001", prefs.getString("13900000001id", ""),
+                prefs.getString("13900000001pw", ""), "风扇", "12345678", "0000000010", "SN01", "87654321").blockingFirst();
+        assertEquals("0", added.getStatus());
     }
 
     @Test

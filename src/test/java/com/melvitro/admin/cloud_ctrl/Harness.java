@@ -23,10 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.CloudServer;
 import stubs.RelayBoard;
@@ -44,6 +49,9 @@ public abstract class Harness {
     protected CloudServer server;
     protected RelayBoard board;
     protected SharedPreferences prefs;
+    /** Controller of the screen next() built last, for a test that destroys or recreates it. */
+    protected ActivityController<? extends Activity> last;
+    private HttpServer fake;
 
     @Before
     public void start_stubs() throws Exception {
@@ -57,6 +65,16 @@ public abstract class Harness {
     public void stop_stubs() {
         if (server != null) server.stop();
         if (board != null) board.stop();
+        if (fake != null) fake.stop(0);
+    }
+
+    /** Stops the cloud stand-in; from now on `h` answers on its port, e.g. late, in parts or not at all. */
+    protected void serve(HttpHandler h) throws Exception {
+        server.stop();
+        server = null;
+        fake = HttpServer.create(new InetSocketAddress(HOST, 80), 0);
+        fake.createContext("/", h);
+        fake.start();
     }
 
     /** Starts the app at its launcher and waits out the 2 s splash; returns the screen it routes to. */
@@ -72,7 +90,8 @@ public abstract class Harness {
         if (intent == null) return null;
         try {
             Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(c, intent).setup().get();
+            last = Robolectric.buildActivity(c, intent).setup();
+            return last.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

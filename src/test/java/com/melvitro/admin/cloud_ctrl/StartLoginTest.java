@@ -62,6 +62,47 @@ public class StartLoginTest extends Harness {
     }
 
     @Test
+    public void version_reply_in_two_parts_still_asks() throws Exception {
+        serve(ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("{\"url\":\"http://x/a.apk\",".getBytes());
+            ex.getResponseBody().flush();
+            sleep(300);
+            ex.getResponseBody().write("\"version\":\"2.0\"}".getBytes());
+            ex.close();
+        });
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        wait_for(() -> dialog_text().contains("发现新版本"));
+        idle(2100);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void version_reply_after_the_splash_left_shows_nothing() throws Exception {
+        boolean[] answered = {false};
+        serve(ex -> {
+            sleep(3000);
+            byte[] b = "{\"url\":\"http://x/a.apk\",\"version\":\"2.0\"}".getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+            answered[0] = true;
+        });
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2100);
+        assertTrue(next(main) instanceof LoginActivity);
+        main.finish();   // the jump clears the task
+        wait_for(() -> answered[0]);
+        sleep(500);   // the app reads the reply and posts it
+        idle(10);
+        assertEquals("", dialog_text());
+    }
+
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    @Test
     public void login_saves_login_and_opens_device_list() {
         new_account(this, PHONE, PW);
         Activity login = start_app();
