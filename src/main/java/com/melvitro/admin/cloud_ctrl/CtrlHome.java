@@ -71,7 +71,8 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
     MemoryPersistence persistence;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // 不恢复旧的页面碎片（如转屏后）：页面必须是 init_data 建好并设了 pos 的 menu_item
+        super.onCreate(null);
         setContentView(R.layout.activity_ctrl_home);
         dev_name = getIntent().getStringExtra("name").toString();
         pos = getIntent().getIntExtra("pos",0);
@@ -112,8 +113,6 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
         viewPager.setAdapter(adapter);
         /*初始化事件*/
         init_event();
-        /*初始化mqtt线程*/
-        init_mqtt();
         // 初始化继电器数据
         l_data_bean = l_data.get_data(this);
         load = new LoadDialog(this,"正在连接服务器...");
@@ -210,11 +209,17 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
                     load = new LoadDialog(CtrlHome.this,"连接已经断开，正在重连...");
                     load.show();
                 }
+                else if (msg.what == 4){
+                    load.dismiss();
+                    MainActivity.alert_dlg("系统信息","连接服务器失败",CtrlHome.this);
+                }
             }
         };
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(CtrlHome.this);
         sound = preferences.getBoolean("relay_sound",true);
         load.show();
+        /*初始化mqtt线程（mHandler、load 已经建好，连接回调才能用）*/
+        init_mqtt();
     }
     public void init_event(){
 
@@ -390,6 +395,7 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
             MqttConnectOptions options = createConnectOptions(mqtt_id,mqtt_pw);
             client.connect(options);  // 建立连接
         } catch (MqttException e) {
+            mHandler.sendEmptyMessage(4);
         }
 
     }
@@ -422,11 +428,12 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
     }
     // 发布mqtt 线程函数
     char thread_publish(){
+        final byte[] data = mqtt_data;   // 线程启动前取走，下一次 publish 会改写 mqtt_data
         new Thread() {
             @Override
             public void run() {
 
-                do_publish(mqtt_topic,mqtt_data);
+                do_publish(mqtt_topic,data);
             }
         }.start();
         return 0;
@@ -618,9 +625,9 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
         if (resultCode == 88){
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             sound = sharedPreferences.getBoolean("relay_sound",true);
-            boolean hide_all = sharedPreferences.getBoolean("relay_hide_all",true);
-            mMenu.getItem(1).setVisible(!hide_all);
-            mMenu.getItem(2).setVisible(!hide_all);
+            boolean hide_all = sharedPreferences.getBoolean("relay_hide_all",false);
+            mMenu.getItem(1).setVisible(!hide_all && viewPager.getCurrentItem() == 0);
+            mMenu.getItem(2).setVisible(!hide_all && viewPager.getCurrentItem() == 0);
             ((OutputFragment)menu_item.get(0)).update_dot_control();
         }
         else {
@@ -684,6 +691,9 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
         ((OutputFragment)menu_item.get(0)).remove_handler_callback();
         ((InputFragment)menu_item.get(1)).remove_handler_callback();
         ((TimerFragment)menu_item.get(2)).remove_handler_callback();
+        mHandler.removeCallbacksAndMessages(null);
+        if (client != null)
+            disconnect();
         super.onDestroy();
     }
 

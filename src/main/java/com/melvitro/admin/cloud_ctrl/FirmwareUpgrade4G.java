@@ -82,7 +82,6 @@ public class FirmwareUpgrade4G extends AppCompatActivity {
         setSupportActionBar(toolbar);
         load=new LoadDialog(this,"正在连接服务器...");
         load.show();
-        init_mqtt();
         mHandler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -118,6 +117,7 @@ public class FirmwareUpgrade4G extends AppCompatActivity {
                 }
             }
         };
+        init_mqtt();   // mHandler 建好之后再连接，连接回调要用它
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tv_check_versoion=(TextView) findViewById(R.id.firmware4G_check_version);
         firmware_versoion=(TextView) findViewById(R.id.firmware4G_version);
@@ -207,7 +207,7 @@ public class FirmwareUpgrade4G extends AppCompatActivity {
         load=new LoadDialog(this,"正在请求控制板固件版本...");
         load.show();
         firmware_versoion.setText("型号：   版本：");
-        new Handler().postDelayed(new Runnable() {
+        handler_timer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 byte[] msg1={'H',':',(byte)0xAA,'U',0,0,0,0,0,0,0,0,'E','D'};
@@ -248,6 +248,8 @@ public class FirmwareUpgrade4G extends AppCompatActivity {
             client.connect(connOpts);
         }catch (MqttException e)
         {
+            info="连接服务器失败";
+            handler_timer.post(runnable);
         }
     }
     public void disconnect()
@@ -270,10 +272,11 @@ public class FirmwareUpgrade4G extends AppCompatActivity {
     }
     char thread_publish()
     {
+        final byte[] data=mqtt_data;   // 线程启动前取走，下一次 publish 会改写 mqtt_data
         new Thread(){
             @Override
             public void run() {
-                do_publish(mqtt_topic,mqtt_data);
+                do_publish(mqtt_topic,data);
             }}.start();
         return 0;
     }
@@ -355,11 +358,13 @@ public class FirmwareUpgrade4G extends AppCompatActivity {
                 if((upg_sn+1)!=sn)
                 {
                     MainActivity.alert_dlg("系统信息","序号错误"+sn+"  "+upg_sn,FirmwareUpgrade4G.this);
+                    handler_timer.postDelayed(runnable,5000); // 超时仍要结束升级
                     break;
                 }
                 if(sn>(file_size/1024)||(sn+1)*1024>file_data.length)
                 {
                     MainActivity.alert_dlg("系统信息","序号错误"+sn+"  "+upg_sn,FirmwareUpgrade4G.this);
+                    handler_timer.postDelayed(runnable,5000); // 超时仍要结束升级
                     break;
                 }
                 upg_sn=sn;
@@ -403,8 +408,7 @@ public class FirmwareUpgrade4G extends AppCompatActivity {
             List<String> list=data. getStringArrayListExtra("paths");
             data.getStringExtra ("path");
             File file=new File(list.get(0));
-            try{
-                InputStream instream = new FileInputStream(file);
+            try(InputStream instream = new FileInputStream(file)){
                 if (instream!=null)
                 {
                     InputStreamReader inputreader=new InputStreamReader(instream,"ISO-8859-1");
@@ -414,14 +418,22 @@ public class FirmwareUpgrade4G extends AppCompatActivity {
                     file_size=(file_prefix[16]&0xff)<<24|(file_prefix[17]&0xff)<<16|(file_prefix[18]&0xff)<<8|(file_prefix[19]&0xff);
                     file_type=file_prefix[15];
                 }
+                file_path=list.get(0);   // 读成功才记下文件
+                firmware4G_file_info.setText(file_path);
             }
             catch(FileNotFoundException e)
             { Log.d("TestFile","The File doesn't not exist.");
             } catch (IOException e) {
                 Log.d("TestFile", e.getMessage());
             }
-            file_path=list.get(0);
-            firmware4G_file_info.setText(file_path);
         }
+    }
+    @Override
+    protected void onDestroy() {
+        handler_timer.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
+        if (client!=null)
+            disconnect();
+        super.onDestroy();
     }
 }

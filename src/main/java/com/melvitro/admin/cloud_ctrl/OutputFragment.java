@@ -204,7 +204,7 @@ public class OutputFragment extends Fragment{
         sound_id_close=sound_close.load(getContext(),R.raw.relay_close,1);
         //静音播放一次
         sound_open.play(sound_id_open,0,0,1,0,1);
-        sound_open.play(sound_id_close,0,0,1,0,1);
+        sound_close.play(sound_id_close,0,0,1,0,1);
         return view;
     }
     /**
@@ -309,6 +309,12 @@ public class OutputFragment extends Fragment{
         if(isVisibleToUser) {
             OutputListAdapte m_adapter=this.m_adapter;
         }
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        sound_open.release();
+        sound_close.release();
     }
     /**
      * Called from outside to cancel the pending refresh timeout.

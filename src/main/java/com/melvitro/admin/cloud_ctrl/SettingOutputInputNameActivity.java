@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -38,6 +39,7 @@ public class SettingOutputInputNameActivity extends AppCompatActivity {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     LoadDialog load;
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     LocalData l_data = new LocalData();;
     WebBean l_data_bean;
@@ -187,6 +189,7 @@ public class SettingOutputInputNameActivity extends AppCompatActivity {
                 .subscribe(new Observer<WebBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -232,5 +235,11 @@ public class SettingOutputInputNameActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
         }).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 }

@@ -23,6 +23,24 @@ public class SettingOutputInputNameAdapte extends RecyclerView.Adapter<SettingOu
             super(itemView);
             view_name = (EditText) itemView.findViewById(R.id.setting_output_name);
             label_view_name = (TextView)itemView.findViewById(R.id.label_setting_output_name);
+            //每行只加一次监听器，复用时按 tag 找到当前条目
+            view_name.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    int lpos = (Integer) view_name.getTag();
+                    data.get(lpos).setName(view_name.getText().toString());
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+
+                }
+            });
         }
     }
 
@@ -44,24 +62,6 @@ public class SettingOutputInputNameAdapte extends RecyclerView.Adapter<SettingOu
         holder.view_name.setTag(Integer.valueOf(i));
         holder.view_name.setText(data.get(i).getName());
         holder.label_view_name.setText(data.get(i).getLabel());
-
-        holder.view_name.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int lpos = (Integer) holder.view_name.getTag();
-                data.get(lpos).setName(holder.view_name.getText().toString());
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-
-            }
-        });
     }
 
     @Override

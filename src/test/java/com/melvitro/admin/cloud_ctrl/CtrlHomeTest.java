@@ -11,9 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -209,8 +211,29 @@ public class CtrlHomeTest extends Harness {
         wait_for(() -> dev().out[0] == 1 && on(OUT, 0));
         Field f = OutputFragment.class.getDeclaredField("sound_close");
         f.setAccessible(true);
+        // only the silent priming play at start
         assertTrue(shadowOf((SoundPool) f.get(ctrl.getSupportFragmentManager().getFragments().get(0)))
-                .getResourcePlaybacks(R.raw.relay_close).isEmpty());
+                .getResourcePlaybacks(R.raw.relay_close).stream().allMatch(p -> p.leftVolume == 0 && p.rightVolume == 0));
+    }
+
+    @Test
+    public void rotated_screen_lets_go_of_its_link_and_works_on_and_a_refused_link_is_told() {
+        open_trial();
+        MqttClient client = ReflectionHelpers.getField(ctrl, "client");
+        assertTrue(client.isConnected());
+        wait_for(() -> dev() != null);
+        dev().out[0] = 1;   // switched at the board
+        last.recreate();   // a rotation: the old screen is destroyed, not left by the back key
+        assertFalse(client.isConnected());
+        ctrl = (CtrlHome) last.get();
+        wait_for(() -> on(OUT, 0));   // the new screen asked the board over its own link
+        ctrl.onBackPressed();
+
+        board.stop();
+        devices(home, 1).getChildAt(0).performClick();
+        click_dialog("我已手动绑定过");
+        ctrl = (CtrlHome) next(home);
+        wait_for(() -> dialog_text().equals("系统信息|连接服务器失败|确定|"));
     }
 
     @Test

@@ -8,7 +8,11 @@ import android.widget.ListView;
 
 import com.leon.lfilepickerlibrary.PickerActivity;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +25,12 @@ import static org.junit.Assert.assertTrue;
 /** Firmware screen (FirmwareUpgrade4G) of the trial account's relay board, opened from the device list's 版本 item. */
 public class FirmwareTest extends Harness {
     private FirmwareUpgrade4G fw;
+    private ActivityController<? extends Activity> fw_screen;
+
+    @After
+    public void close_fw() {
+        if (fw_screen != null) fw_screen.pause().stop().destroy();   // its MQTT link would live on into the next test
+    }
 
     @Test
     public void version_shown_and_bin_sent_packet_by_packet() throws IOException {
@@ -66,6 +76,20 @@ public class FirmwareTest extends Harness {
         assertTrue(dialog_text().contains("请先选择要升级的固件！！！"));
     }
 
+    @Test
+    public void destroyed_screen_lets_go_of_its_link_and_a_refused_link_is_told() {
+        open_firmware();
+        wait_for(() -> text(fw, R.id.firmware4G_version).startsWith("型号：RLY08-08"));
+        MqttClient client = ReflectionHelpers.getField(fw, "client");
+        fw_screen.pause().stop().destroy();   // the system back key, or the system
+        fw_screen = null;
+        assertFalse(client.isConnected());
+
+        board.stop();
+        open_firmware();
+        wait_for(() -> dialog_text().equals("系统信息|连接服务器失败|确定|"));
+    }
+
     private void tap_logo(int n) {
         for (int i = 0; i < n; i++) fw.findViewById(R.id.upgrade_logo).performClick();
     }
@@ -75,5 +99,6 @@ public class FirmwareTest extends Harness {
         Activity user = login_trial();
         assertEquals("版本", context(devices(user, 1), 0, "版本").split("\\|")[3]);
         fw = (FirmwareUpgrade4G) next(user);
+        fw_screen = last;
     }
 }
