@@ -53,7 +53,9 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved fragments are restored (after a rotation): the pages must be the ones in
+        // menu_item, which init_data creates and gives pos.
+        super.onCreate(null);
         setContentView(R.layout.activity_local_ctrl_home);
 
         // Throws if the "name" extra is missing.
@@ -172,6 +174,14 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
         finish();
         disconnect();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Destroyed any other way (rotation, the system), the TCP link is closed here too.
+        disconnect();
+        super.onDestroy();
     }
 
     public void init_event()
@@ -451,11 +461,11 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LocalCtrlHome.this);
             sound = preferences.getBoolean("relay_sound",true);
-            // If the key is absent, items 1 and 2 are hidden here.
-            boolean isHide = preferences.getBoolean("relay_hide_all",true);
+            // Items 1 and 2 show only on the outputs page, as in switch_menu.
+            boolean isHide = preferences.getBoolean("relay_hide_all",false);
 
-            mMenu.getItem(1).setVisible(!isHide);
-            mMenu.getItem(2).setVisible(!isHide);
+            mMenu.getItem(1).setVisible(!isHide && viewPager.getCurrentItem() == 0);
+            mMenu.getItem(2).setVisible(!isHide && viewPager.getCurrentItem() == 0);
 
             ((LocalOutputFragment)menu_item.get(0)).update_dot_control();
         }

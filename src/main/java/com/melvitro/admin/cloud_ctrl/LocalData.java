@@ -59,7 +59,8 @@ public class LocalData {
                 editor.putString(phone+i+"localdevmodel"+i, data.getData().get(i).getDevice_data().getModel());
                 editor.putString(phone+i+"localdevversion"+i, data.getData().get(i).getDevice_data().getVersion());
 
-                // A null timer list writes no timer keys for this device.
+                // A null timer list writes a timer count of 0 and no other timer keys.
+                editor.putInt(phone+i+"localdevtimercnt"+i, 0);
                 if(data.getData().get(i).getTimer() != null) {
                     editor.putInt(phone+i+"localdevtimercnt"+i, data.getData().get(i).getTimer().size());
                     for(int j1 = 0; j1 < data.getData().get(i).getTimer().size(); j1++) {
@@ -70,8 +71,10 @@ public class LocalData {
                         for(int k = 0; k < 7; k++) {
                             editor.putInt(phone+i+"timer_loop"+j1+k, data.getData().get(i).getTimer().get(j1).getLoop()[k]);
                         }
+                        // From timer 10 on, '_' parts timer and action, or timer 1's action 12 and
+                        // timer 11's action 2 would share "112". Timers 0 to 9 keep their keys.
                         for(int k = 0; k < 64; k++) {
-                            editor.putInt(phone+i+"timer_action"+j1+k, data.getData().get(i).getTimer().get(j1).getAction()[k]);
+                            editor.putInt(phone+i+"timer_action"+j1+(j1 < 10 ? "" : "_")+k, data.getData().get(i).getTimer().get(j1).getAction()[k]);
                         }
                         editor.putInt(phone+i+"timer_time"+j1, data.getData().get(i).getTimer().get(j1).getTime());
                     }
@@ -158,7 +161,7 @@ public class LocalData {
                     timerBean.getLoop()[k] = (byte)preferences.getInt(phone+i+"timer_loop"+j+k, 0);
                 }
                 for(int k = 0; k < 64; k++) {
-                    timerBean.getAction()[k] = (byte)preferences.getInt(phone+i+"timer_action"+j+k, 0);
+                    timerBean.getAction()[k] = (byte)preferences.getInt(phone+i+"timer_action"+j+(j < 10 ? "" : "_")+k, 0);
                 }
                 timerBean.setTime(preferences.getInt(phone+i+"timer_time"+j, 0));
                 t.add(timerBean);

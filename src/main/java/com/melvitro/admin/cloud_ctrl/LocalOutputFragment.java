@@ -146,9 +146,16 @@ public class LocalOutputFragment extends Fragment {
 
         // With zero left and right volume, these plays make no audible sound.
         sound_open.play(sound_id_open, 0, 0, 1, 0, 1);
-        sound_open.play(sound_id_close, 0, 0, 1, 0, 1);
+        sound_close.play(sound_id_close, 0, 0, 1, 0, 1);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        sound_open.release();
+        sound_close.release();
     }
 
     /**

@@ -11,11 +11,15 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Worker thread that connects once, then forwards each chunk read (up to 128 bytes) to the handler
- * as what=1 with its own byte array. It posts 2 after connecting and 100 on read errors and on
- * shutdown.
+ * as what=1 with its own byte array. It posts 2 after connecting, and 100 on a failed connect,
+ * on read timeouts and errors, on a failed send and on shutdown. The board closing the link, or
+ * a read error other than a timeout, ends the loop.
  */
 public class LocalTcp extends Thread{
     private Socket socket = null;
@@ -32,6 +36,8 @@ public class LocalTcp extends Thread{
     public boolean runing = true;
     public  byte[] send_data;
     InetAddress serverAddress;
+    // 一个发送线程按顺序发出，连发的指令不会乱序
+    private ExecutorService sender = Executors.newSingleThreadExecutor();
 
     public LocalTcp(String strServerIP, int port, Context ctx, Handler mhandler) {
         server_ip = strServerIP;
@@ -49,12 +55,13 @@ public class LocalTcp extends Thread{
             dis = new DataInputStream(is);
             handler.sendEmptyMessage(2);
         } catch (IOException e) {
+            handler.sendEmptyMessage(100);
         }
         while(runing == true)
         {
             try {
-                // If the connect failed, dis is still null and run returns here without posting
-                // 100 or closing anything.
+                // If the connect failed, dis is still null and run returns here; 100 was posted
+                // by the connect.
                 if(dis != null)
                 {
                     // Blocks for at most 5000 ms. A timeout throws an IOException, so 100 is
@@ -69,6 +76,10 @@ public class LocalTcp extends Thread{
                         msg.what = 1;
                         handler.sendMessage(msg);
                     }
+                    else if(size < 0)
+                    {
+                        break;   // 板子关闭了连接
+                    }
                 }
                 else
                 {
@@ -76,6 +87,7 @@ public class LocalTcp extends Thread{
                 }
             } catch (IOException e) {
                 handler.sendEmptyMessage(100);
+                if(!(e instanceof SocketTimeoutException)) break;   // 连接出错，再读也一样
             }
         }
         try {
@@ -99,19 +111,19 @@ public class LocalTcp extends Thread{
         this.runing = false;
     }
     public void tcp_send(final byte[] bytes) {
-        // Each send uses its own thread, so the order of back-to-back sends is not guaranteed.
-        // Before the socket exists, the NullPointerException is swallowed and the bytes are
-        // dropped.
-        new Thread() {
+        // Sends run one after another on the sender thread, in call order. Before the socket
+        // exists, or when the write fails, the bytes are dropped and 100 is posted.
+        sender.execute(new Runnable() {
             public void run() {
                 try {
                     OutputStream os = socket.getOutputStream();
                     os.write(bytes);
                     os.flush();
                 } catch (Exception e) {
+                    handler.sendEmptyMessage(100);
                 }
             }
-        }.start();
+        });
     }
     public void close(){
         // Closing the socket makes the blocked read throw, so the loop sees runing false and exits

@@ -1,6 +1,8 @@
 package com.melvitro.admin.cloud_ctrl;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -12,6 +14,11 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 import stubs.RelayBoard;
@@ -201,6 +208,43 @@ public class LocalModeTest extends Harness {
         assertEquals("111111", shown.apply(in));
         pull(ctrl.findViewById(R.id.ctrl_input_swipe_refresh));
         wait_for(() -> shown.apply(in).equals("101010"));
+    }
+
+    @Test
+    public void tcp_link_ends_when_the_screen_is_rotated_or_the_board_closes_resets_or_is_absent() throws Exception {
+        Activity home = local_home();
+        search_add(home);
+        open_ctrl(home, 0);
+        last.recreate();   // a rotation: the old screen is destroyed, not left by the back key
+        ctrl.localTcp.join(2000);
+        assertFalse(ctrl.localTcp.isAlive());
+        ctrl = (LocalCtrlHome) last.get();
+        RecyclerView out = ctrl.findViewById(R.id.ctrl_output_device_list);
+        OutputListAdapte rows = (OutputListAdapte) out.getAdapter();
+        wait_for(() -> rows.get_size() == 8 && rows.get_status(7));   // the new screen has its own link
+
+        List<Integer> got = new ArrayList<>();
+        Handler h = new Handler(Looper.getMainLooper(), m -> got.add(m.what));
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+            for (boolean reset : new boolean[]{false, true}) {
+                got.clear();
+                LocalTcp tcp = new LocalTcp(HOST, ss.getLocalPort(), home, h);
+                tcp.start();
+                Socket s = ss.accept();
+                if (reset) s.setSoLinger(true, 0);
+                s.close();
+                tcp.join(2000);
+                assertFalse(tcp.isAlive());
+                idle(10);
+                assertTrue(got.contains(100));
+            }
+            got.clear();
+            LocalTcp absent = new LocalTcp(HOST, 9, home, h);   // nothing listens there
+            absent.start();
+            absent.join(2000);
+            idle(10);
+            assertEquals(List.of(100), got);
+        }
     }
 
     // ---- steps ----

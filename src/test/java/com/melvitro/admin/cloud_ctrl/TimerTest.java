@@ -9,8 +9,13 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +25,11 @@ import static org.junit.Assert.assertTrue;
 /** Timers of the trial account's relay board: CtrlHome's 定时 tab, TimerSettingActivity, TimerSettingLoopActivity. */
 public class TimerTest extends Harness {
     private CtrlHome home;
+
+    @After
+    public void close_ctrl() {
+        if (home != null) home.onBackPressed();   // its MQTT link would live on into the next test
+    }
 
     @Test
     public void timer_edited_enabled_saved_to_board_and_read_back() {
@@ -75,6 +85,26 @@ public class TimerTest extends Harness {
     }
 
     /** Sets timer 1 to 7:30 on Monday and Wednesday, output 1 on and output 3 untouched, and saves it locally. */
+    @Test
+    public void stored_timers_keep_apart_and_a_cleared_list_stays_cleared() {
+        prefs.edit().putString("login_phone", "13900000009").commit();
+        WebBean w = new WebBean();
+        w.setDev_id("c");
+        w.setData(new ArrayList<>(List.of(new WebBean.Data())));
+        for (int j = 0; j < 12; j++) w.getData().get(0).getTimer().add(new TimerBean());
+        w.getData().get(0).getTimer().get(1).getAction()[12] = 1;   // "1"+"12" and "11"+"2" must not meet
+        w.getData().get(0).getTimer().get(11).getAction()[2] = 2;
+        LocalData store = new LocalData();
+        store.save_data(w, RuntimeEnvironment.getApplication());
+        List<TimerBean> back = store.get_data(RuntimeEnvironment.getApplication()).getData().get(0).getTimer();
+        assertEquals(1, back.get(1).getAction()[12]);
+        assertEquals(2, back.get(11).getAction()[2]);
+
+        w.getData().get(0).setTimer(null);
+        store.save_data(w, RuntimeEnvironment.getApplication());
+        assertEquals(0, store.get_data(RuntimeEnvironment.getApplication()).getData().get(0).getTimer().size());
+    }
+
     private void edit_timer_1() {
         row(0).performClick();
         TimerSettingActivity set = (TimerSettingActivity) next(home);
