@@ -170,12 +170,10 @@ public class DeviceListFragment extends Fragment{
         if(type==0) s_type = "其他";
         if(type==1) s_type = "继电器控制板";
         if(type==2) s_type = "串口服务器";
-        // The last argument reaches setMessage, where other callers pass a Gravity value. 3 equals
-        // Gravity.LEFT.
         alert_dlg("设备信息","设备名:"+g_data.getData().get(pos).getName()+"\r\n设备SN:"
                 +g_data.getData().get(pos).getId()+"\r\n通讯密码:"+g_data.getData().get(pos).getPw()
                 +"\r\n设备类型:"+s_type+"\r\n设备mac:"+g_data.getData().get(pos).getDevice_data().getMac()
-                +"\r\n创建时间:"+g_data.getData().get(pos).getT_create(),3);
+                +"\r\n创建时间:"+g_data.getData().get(pos).getT_create(),Gravity.LEFT);
     }
     /**
      * For example, 56 dp at a density of 2.0 gives 112 px. The cast drops any fraction.
@@ -325,10 +323,10 @@ public class DeviceListFragment extends Fragment{
                 });
     }
 
-    private void alert_dlg(String title,String msg,int pos) {
+    private void alert_dlg(String title,String msg,int gravity) {
         CommonDialog dialog = new CommonDialog(getActivity());
         dialog.create();
-        dialog.setMessage(msg,pos).setTitle(title).setSingle(true).setOnClickBottomListener(new CommonDialog.OnClickBottomListener() {
+        dialog.setMessage(msg,gravity).setTitle(title).setSingle(true).setOnClickBottomListener(new CommonDialog.OnClickBottomListener() {
             @Override
             public void onPositiveClick() {
                 dialog.dismiss();

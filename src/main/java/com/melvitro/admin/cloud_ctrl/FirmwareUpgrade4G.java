@@ -180,7 +180,7 @@ public class FirmwareUpgrade4G extends AppCompatActivity {
             }
         });
         // 判断android版本是否大于等于23
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window=this.getWindow();
             //需要设置这个 flag 才能调用 setStatusBarColor 来设置状态栏颜色
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

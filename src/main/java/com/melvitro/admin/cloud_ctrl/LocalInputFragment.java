@@ -43,7 +43,7 @@ public class LocalInputFragment extends Fragment {
         registerForContextMenu(m_recycler_view);
         m_recycler_view.setLayoutManager(new LinearLayoutManager(getContext()));
         m_adapter = new InputListAdapte(getContext());
-        CustomDecoration customDecoration = new CustomDecoration(getActivity(), 1, R.drawable.divider, DeviceListFragment.dp2px(56, getContext()));
+        CustomDecoration customDecoration = new CustomDecoration(getActivity(), DividerItemDecoration.VERTICAL, R.drawable.divider, DeviceListFragment.dp2px(56, getContext()));
         m_recycler_view.addItemDecoration(customDecoration);
         m_recycler_view.setAdapter(m_adapter);
         //设置分割线

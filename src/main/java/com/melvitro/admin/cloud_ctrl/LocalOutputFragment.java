@@ -56,7 +56,7 @@ public class LocalOutputFragment extends Fragment {
         m_adapter = new OutputListAdapte(getContext());
 
         CustomDecoration decoration = new CustomDecoration(getActivity(),
-                1, R.drawable.divider,
+                DividerItemDecoration.VERTICAL, R.drawable.divider,
                 DeviceListFragment.dp2px(56, getContext()));
         m_recycler_view.addItemDecoration(decoration);
 

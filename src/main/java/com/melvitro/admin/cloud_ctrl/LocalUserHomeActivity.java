@@ -13,6 +13,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -218,10 +219,10 @@ public class LocalUserHomeActivity extends AppCompatActivity {
         startActivityForResult(intent,99);
     }
 
-    private void alert_dlg(String title,String msg,int pos){
+    private void alert_dlg(String title,String msg,int gravity){
         final CommonDialog dialog = new CommonDialog(this);
         dialog.create();
-        dialog.setMessage(msg, pos)
+        dialog.setMessage(msg, gravity)
                 .setTitle(title)
                 .setSingle(true)
                 .setOnClickBottomListener(new CommonDialog.OnClickBottomListener() {
@@ -332,7 +333,7 @@ public class LocalUserHomeActivity extends AppCompatActivity {
         if(type == 1) s_type = "继电器控制板";
         if(type ==2 ) s_type = "串口服务器";
         alert_dlg("设备信息","名称:"+g_data.get(pos).getName()+"\r\nmac:"+g_data.get(pos).getMac()+
-                "\r\n型号:"+g_data.get(pos).getModel()+"\r\n类型:"+s_type+"\r\n版本:"+g_data.get(pos).getVersion(), 3);
+                "\r\n型号:"+g_data.get(pos).getModel()+"\r\n类型:"+s_type+"\r\n版本:"+g_data.get(pos).getVersion(), Gravity.LEFT);
     }
 
 }

@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity {
         server_ip=intent.getStringExtra("server_ip");
 
         //设置状态栏颜色
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             Window win = this.getWindow();
             win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             win.setStatusBarColor(Color.rgb(255, 255, 255));    //状态栏颜色

@@ -83,7 +83,7 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.rgb(255,255,255));
             //改变系统栏文字颜色
-            window.getDecorView().setSystemUiVisibility(0x00002000);  //SYSTEM_UI_FLAG_LIGHT_STATUS_BAR = 0x00002000; 白背景黑字体
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);  //白背景黑字体
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);  //添加背景色
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(Color.rgb(240,240,240));

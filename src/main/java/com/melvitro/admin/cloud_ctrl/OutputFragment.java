@@ -106,7 +106,7 @@ public class OutputFragment extends Fragment{
         m_recycler_view.setLayoutManager(new LinearLayoutManager(getContext()));
         // 给recyclerView设置适配器
         m_adapter=new OutputListAdapte(getContext());
-        CustomDecoration itemDecoration = new CustomDecoration(getActivity(), 1, R.drawable.divider, DeviceListFragment.dp2px(56,getContext()));
+        CustomDecoration itemDecoration = new CustomDecoration(getActivity(), DividerItemDecoration.VERTICAL, R.drawable.divider, DeviceListFragment.dp2px(56,getContext()));
         m_recycler_view.addItemDecoration(itemDecoration);
         m_recycler_view.setAdapter(m_adapter);
         m_recycler_view.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));

@@ -61,7 +61,7 @@ public class TimerFragment extends Fragment {
         m_recycler_view.setLayoutManager(new LinearLayoutManager(getActivity()));
         m_adapter = new TimerListAdapte(getActivity());
 
-        CustomDecoration customDecoration = new CustomDecoration(getActivity(),1,R.drawable.divider,DeviceListFragment.dp2px(56,getActivity()));
+        CustomDecoration customDecoration = new CustomDecoration(getActivity(),DividerItemDecoration.VERTICAL,R.drawable.divider,DeviceListFragment.dp2px(56,getActivity()));
         m_recycler_view.addItemDecoration(customDecoration);
         m_recycler_view.setAdapter(m_adapter);
         m_recycler_view.addItemDecoration(new DividerItemDecoration(getActivity(),LinearLayoutManager.VERTICAL));

@@ -276,12 +276,12 @@ public class UserHomeActivity extends AppCompatActivity implements View.OnClickL
         Intent intent = new Intent (this, UserGuideActivity.class);
         startActivity (intent);
     }
-    private void alert_dlg(String title,String msg,int pos){
+    private void alert_dlg(String title,String msg,int gravity){
 
         // Single-button dialog. Either callback simply closes it.
         CommonDialog dialog = new CommonDialog(UserHomeActivity.this);
         dialog.create ();
-        dialog.setMessage(msg,pos)
+        dialog.setMessage(msg,gravity)
                 .setTitle(title)
                 .setSingle(true)
                 .setOnClickBottomListener (new CommonDialog.OnClickBottomListener() {
