@@ -144,7 +144,7 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
                             setBand(l_data_bean.getData().get(pos).getId());
                             band_status = true;
                         }
-                        int cmd_type = (int)mqtt_rece_data[3] &0xff;
+                        int cmd_type = mqtt_rece_data[3] &0xff;
                         switch (cmd_type){
                             case 0x41:
                                 System.arraycopy(relay_data_tmp,0,g_input_status_buf,0,relay_data_tmp.length);

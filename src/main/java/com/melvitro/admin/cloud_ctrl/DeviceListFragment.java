@@ -55,8 +55,7 @@ public class DeviceListFragment extends Fragment{
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.fragment_device_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_device_list, container, false);
         m_recycler_view = (RecyclerView) view.findViewById(R.id.device_list);
         registerForContextMenu(m_recycler_view);
         m_recycler_view.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -566,16 +565,16 @@ public class DeviceListFragment extends Fragment{
         }
         return "";
     }
-    /**
-     * Bound status is a boolean preference keyed by the raw device id. It defaults to false when
-     * the key is absent.
-     */
     @Override
     public void onDestroy() {
         super.onDestroy();
         disposables.dispose();
     }
 
+    /**
+     * Bound status is a boolean preference keyed by the raw device id. It defaults to false when
+     * the key is absent.
+     */
     private boolean isBand(String id) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         sharedPreferences.edit();

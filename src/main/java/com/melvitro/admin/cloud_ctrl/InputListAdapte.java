@@ -68,7 +68,7 @@ public class InputListAdapte extends RecyclerView.Adapter<InputListAdapte.MyView
     public void clear()
     {
         data.clear();
-        this.notifyDataSetChanged();;
+        this.notifyDataSetChanged();
     }
 
     /**

@@ -103,7 +103,6 @@ public class LocalData {
     public WebBean get_data(Context ctx)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-        SharedPreferences.Editor editor = preferences.edit();
         String phone = preferences.getString("login_phone", "");
         String id = preferences.getString(phone+"id", "");
         // An empty id is treated as nothing saved, so no bean is built.
@@ -184,7 +183,6 @@ public class LocalData {
     public String get_phone(Context ctx)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-        SharedPreferences.Editor editor = preferences.edit();
         String phone = preferences.getString("login_phone", "");
         return phone;
     }
@@ -195,9 +193,8 @@ public class LocalData {
     public String get_pw(Context ctx)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-        SharedPreferences.Editor editor = preferences.edit();
-        String phone = preferences.getString("login_pw", "");
-        return phone;
+        String pw = preferences.getString("login_pw", "");
+        return pw;
     }
 
     /**
@@ -240,7 +237,6 @@ public class LocalData {
     public List<LocalWebBean> get_local_data(Context ctx)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-        SharedPreferences.Editor editor = preferences.edit();
 
         List<LocalWebBean> data = new ArrayList<>();
 

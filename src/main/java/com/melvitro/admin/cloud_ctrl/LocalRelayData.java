@@ -83,7 +83,7 @@ public class LocalRelayData {
             tmp[num] = 0x01;
         } else if (data.length == 51){
             List<LocalWebBean> l_data_bean = l_data.get_local_data(c);
-            l_data_bean.get(pos).setType((int)data[2]);
+            l_data_bean.get(pos).setType(data[2]);
             String mac = String.format("%02x:%02x:%02x:%02x:%02x:%02x"
                     ,data[3], data[4], data[5], data[6], data[7], data[8]);
             l_data_bean.get(pos).setMac(mac);
@@ -91,8 +91,8 @@ public class LocalRelayData {
             System.arraycopy(data, 23, model_byte, 0, 8);
             String model = new String(model_byte);
             l_data_bean.get(pos).setModel(model);
-            l_data_bean.get(pos).setInput((int)data[31]);
-            l_data_bean.get(pos).setOutput((int)data[32]);
+            l_data_bean.get(pos).setInput(data[31]);
+            l_data_bean.get(pos).setOutput(data[32]);
             l_data.save_local_data(l_data_bean,c);
             return null;
         } else {

@@ -170,12 +170,12 @@ public class LocalSearchActivity extends AppCompatActivity {
         String model = new String(data, 23, 8);
         d.setName(model);
         d.setIp(ip + ":" + PORT);
-        d.setType((int)data[2]);
+        d.setType(data[2]);
         d.setMac(String.format("%02x:%02x:%02x:%02x:%02x:%02x"
                 ,data[3], data[4], data[5], data[6], data[7], data[8]));
         d.setModel(model);
-        d.setInput((int)data[31]);
-        d.setOutput((int)data[32]);
+        d.setInput(data[31]);
+        d.setOutput(data[32]);
         d.setVersion(new String(data, 33, 4));
         List<LocalWebBean> list = localData.get_local_data(this);
         list.add(d);

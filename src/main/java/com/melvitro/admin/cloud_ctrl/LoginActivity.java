@@ -106,9 +106,9 @@ public class LoginActivity extends AppCompatActivity {
         }
         load = new LoadDialog(this, "请稍等...");
         edit_phone = (EditText) findViewById(R.id.edit_phone);
-        view_line_phone = (View) findViewById(R.id.view_line_phone);
+        view_line_phone = findViewById(R.id.view_line_phone);
         edit_pw = (EditText) findViewById(R.id.edit_pw);
-        view_line_pw = (View) findViewById(R.id.view_line_pw);
+        view_line_pw = findViewById(R.id.view_line_pw);
         iv_del_phone = (ImageView) findViewById(R.id.iv_del_phone);
         iv_del_pw = (ImageView) findViewById(R.id.iv_del_pw);
         btn_login = (Button) findViewById(R.id.btn_login);

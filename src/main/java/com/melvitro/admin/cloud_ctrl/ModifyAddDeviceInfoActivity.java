@@ -39,7 +39,7 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private EditText et_name;
     private EditText et_pw;
-    private TextView tv_mum;
+    private TextView tv_num;
     private View line_name;
     private ImageView iv_name;
     private View line_pw;
@@ -101,13 +101,13 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
         et_name = (EditText)findViewById(R.id.modify_add_device_info_et_name);
         et_pw = (EditText)findViewById(R.id.modify_add_device_info_et_pw);
         sp_type = (Spinner)findViewById(R.id.modify_add_device_info_spinner);
-        tv_mum = (TextView)findViewById(R.id.modify_add_device_info_tv_num);
+        tv_num = (TextView)findViewById(R.id.modify_add_device_info_tv_num);
 
         iv_name = (ImageView)findViewById(R.id.modify_add_device_info_iv_del_name);
         iv_pw = (ImageView)findViewById(R.id.modify_add_device_info_iv_del_pw);
-        line_name = (View)findViewById(R.id.modify_add_device_info_view_line_name);
-        line_pw = (View)findViewById(R.id.modify_add_device_info_view_line_pw);
-        line_type = (View)findViewById(R.id.modify_add_device_info__view_line_spinner);
+        line_name = findViewById(R.id.modify_add_device_info_view_line_name);
+        line_pw = findViewById(R.id.modify_add_device_info_view_line_pw);
+        line_type = findViewById(R.id.modify_add_device_info__view_line_spinner);
 
         if( action.equals("modify") ) {
             et_name.setText(g_data.getData().get(pos).getName());
@@ -147,12 +147,12 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if(et_pw.getText().toString().isEmpty()){
                     iv_pw.setVisibility(View.INVISIBLE);
-                    tv_mum.setVisibility(View.INVISIBLE);
+                    tv_num.setVisibility(View.INVISIBLE);
                 }
                 else{
                     iv_pw.setVisibility(View.VISIBLE);
-                    tv_mum.setVisibility(View.VISIBLE);
-                    tv_mum.setText(""+et_pw.length());
+                    tv_num.setVisibility(View.VISIBLE);
+                    tv_num.setText(""+et_pw.length());
                     if( et_pw.length() == 8 )
                         et_pw.setTextColor(0xff000000);
                     else
@@ -232,9 +232,8 @@ public class ModifyAddDeviceInfoActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.modify_login_pw,menu);
         MenuItem item = menu.findItem(R.id.menu_modify_login_pw);
         SpannableString spannableString = new SpannableString(item.getTitle());
-        ForegroundColorSpan blue = null;
-        blue = new ForegroundColorSpan(0xff007f00);
-        spannableString.setSpan(blue,0,spannableString.length(),0);
+        ForegroundColorSpan green = new ForegroundColorSpan(0xff007f00);
+        spannableString.setSpan(green,0,spannableString.length(),0);
         AbsoluteSizeSpan sp = new AbsoluteSizeSpan(48);
         spannableString.setSpan(sp,0,spannableString.length(),0);
         item.setTitle(spannableString);

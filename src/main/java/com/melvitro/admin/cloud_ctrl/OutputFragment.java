@@ -306,9 +306,6 @@ public class OutputFragment extends Fragment{
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if(isVisibleToUser) {
-            OutputListAdapte m_adapter=this.m_adapter;
-        }
     }
     @Override
     public void onDestroyView() {
@@ -338,7 +335,7 @@ public class OutputFragment extends Fragment{
                 String time=dialog.getEdit1();
                 if(time.equals(""))
                     time="0";
-                l_data_bean.getData().get(pos).getDelay_time()[position]=(int)Integer.parseInt(time);
+                l_data_bean.getData().get(pos).getDelay_time()[position]=Integer.parseInt(time);
                 l_data.save_data(l_data_bean,OutputFragment.this.getContext());//保存。
                 m_adapter.set_delay_time(l_data_bean.getData().get(pos).getDelay_time()[position],position);
                 m_adapter.notifyDataSetChanged();//通知数据更改

@@ -55,7 +55,7 @@ public class RelayData extends LocalRelayData {
             }
             d.setPdata(pdata.toString());
 
-            d.getDevice_data().setType((int)data[2]);
+            d.getDevice_data().setType(data[2]);
             d.getDevice_data().setMac(mac);
             d.getDevice_data().setModel(model);
             d.getDevice_data().setInput(input);

@@ -41,7 +41,7 @@ public class SettingOutputInputNameActivity extends AppCompatActivity {
     LoadDialog load;
     private CompositeDisposable disposables = new CompositeDisposable();
 
-    LocalData l_data = new LocalData();;
+    LocalData l_data = new LocalData();
     WebBean l_data_bean;
     int pos, output = 0, input = 0;
     private String pdata = "";

@@ -145,7 +145,7 @@ public class TimerFragment extends Fragment {
             timerListBean.setAction(action_data);
             timerListBean.setLoop(TimerSettingActivity.get_loop_string(g_data.getData().get(dev_pos).getTimer().get(i).getLoop()));
             // Time is stored in minutes and shown as h:mm, e.g. 125 becomes "2:05".
-            timerListBean.setTime(String.format("%d:%02d",(int)(g_data.getData().get(dev_pos).getTimer().get(i).getTime()/60),(int)(g_data.getData().get(dev_pos).getTimer().get(i).getTime()%60)));
+            timerListBean.setTime(String.format("%d:%02d",g_data.getData().get(dev_pos).getTimer().get(i).getTime()/60,g_data.getData().get(dev_pos).getTimer().get(i).getTime()%60));
             m_adapter.add_data(timerListBean);
         }
         m_adapter.notifyDataSetChanged();

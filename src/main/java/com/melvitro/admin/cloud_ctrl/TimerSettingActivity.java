@@ -160,14 +160,12 @@ public class TimerSettingActivity extends AppCompatActivity
         if(id==R.id.menu_setting_output_save)
         {
             //修改定时数据
-            ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).setTime((hourOfDay * 60 + minute));
+            g_data.getData().get(dev_pos).getTimer().get(timer_pos).setTime((hourOfDay * 60 + minute));
 
-            String actions= "kk";
             //获取改变数据
             for(int i=0;i<m_adapter.get_size();i++)
             {
-                actions+=m_adapter.get_action(i);
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getAction()[i]=m_adapter.get_action(i);
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getAction()[i]=m_adapter.get_action(i);
             }
             //保存数据至本地
             l_data.save_data(g_data,this);
@@ -201,7 +199,7 @@ public class TimerSettingActivity extends AppCompatActivity
         Intent intent=new Intent(this,TimerSettingLoopActivity.class);
         intent.putExtra("pos",dev_pos);
         // Passes the timer's weekday array; the loop screen treats a byte of 1 as a selected day.
-        intent.putExtra("value",((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop());
+        intent.putExtra("value",g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop());
         overridePendingTransition(0, 0);
         // The reply is recognised by result code 88, not by this request code.
         startActivityForResult(intent,99);//code:99
@@ -217,63 +215,63 @@ public class TimerSettingActivity extends AppCompatActivity
             // Extra loopN maps to loop[N-1], with 1 for repeat on that day and 0 for not. The
             // label built here matches get_loop_string.
             if(data.getBooleanExtra("loop1",false)) {
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[0] = 1;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[0] = 1;
                 tmp += "周1 ";
             }
             else
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[0] = 0;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[0] = 0;
             if(data.getBooleanExtra("loop2",false)) {
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[1] = 1;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[1] = 1;
                 tmp += "周2 ";
             }
             else
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[1] = 0;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[1] = 0;
             if(data.getBooleanExtra("loop3",false)) {
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[2] = 1;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[2] = 1;
                 tmp += "周3 ";
             }
             else
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[2] = 0;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[2] = 0;
             if(data.getBooleanExtra("loop4",false)) {
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[3] = 1;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[3] = 1;
                 tmp += "周4 ";
             }
             else
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[3] = 0;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[3] = 0;
             if(data.getBooleanExtra("loop5",false)) {
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[4] = 1;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[4] = 1;
                 tmp += "周5 ";
             }
             else
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[4] = 0;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[4] = 0;
             if(data.getBooleanExtra("loop6",false)) {
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[5] = 1;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[5] = 1;
                 tmp += "周6 ";
             }
             else
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[5] = 0;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[5] = 0;
             if(data.getBooleanExtra("loop7",false)) {
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[6] = 1;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[6] = 1;
                 tmp += "周7 ";
             }
             else
-                ((TimerBean) ((WebBean.Data) g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()[6] = 0;
+                g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()[6] = 0;
             tv_loop.setText(tmp);
         }
     }
     private void update_view() {
         // Splits minutes since midnight, e.g. 450 gives hour 7 and minute 30.
-        int time= ((TimerBean)((WebBean.Data)g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getTime();
-        hourOfDay=(int)time/60;
-        minute=(int)time%60;
+        int time= g_data.getData().get(dev_pos).getTimer().get(timer_pos).getTime();
+        hourOfDay=time/60;
+        minute=time%60;
         String tmp=String.format("%02d:%02d",hourOfDay,minute);
         tv_time.setText(tmp);
-        tv_loop.setText(get_loop_string(((TimerBean)((WebBean.Data)g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getLoop()));
+        tv_loop.setText(get_loop_string(g_data.getData().get(dev_pos).getTimer().get(timer_pos).getLoop()));
         m_adapter.clear();
         try {
             // Pdata is JSON with "output" as the output count and the names under "y1".."yN". A
             // missing key throws and leaves only the rows added so far.
-            JSONObject data = new JSONObject(((WebBean.Data) g_data.getData().get(dev_pos)).getPdata());
+            JSONObject data = new JSONObject(g_data.getData().get(dev_pos).getPdata());
             output=data.getInt("output");
             for(int i=1;i<=output;i++)
             {
@@ -281,7 +279,7 @@ public class TimerSettingActivity extends AppCompatActivity
                 ld.setName(data.getString("y"+i));
                 // Output i reads action slot i-1, so the action array needs at least "output"
                 // entries.
-                ld.setAction(((TimerBean)((WebBean.Data)g_data.getData().get(dev_pos)).getTimer().get(timer_pos)).getAction()[i-1]);
+                ld.setAction(g_data.getData().get(dev_pos).getTimer().get(timer_pos).getAction()[i-1]);
                 m_adapter.add_data(ld);
             }
         } catch (JSONException e) {

@@ -311,9 +311,8 @@ public class UserHomeActivity extends AppCompatActivity implements View.OnClickL
      * pos must be an index within the list returned by wb.getData().
      */
     private void ctrl_home_activity(int pos){
-        WebBean wb = new WebBean();
         LocalData localData = new LocalData();
-        wb = localData.get_data (this);
+        WebBean wb = localData.get_data (this);
         Intent intent = new Intent(this, CtrlHome.class);
         intent.putExtra("name",wb.getData ().get (pos).getName ());
         intent.putExtra("id", wb.getData().get (pos).getId ());
