@@ -569,9 +569,9 @@ public class CtrlHome extends AppCompatActivity implements View.OnClickListener,
             handler_timer.postDelayed(runnable,3000);
             return;
         }
-        byte [] output_status_buf = {72,58,1,82,0,0,0,0,0,0,0,0,0,69,68};
-        output_status_buf[12] = (byte)relayData.get_check(output_status_buf);
-        publish(output_status_buf);
+        byte [] input_status_buf = {72,58,1,82,0,0,0,0,0,0,0,0,0,69,68};
+        input_status_buf[12] = (byte)relayData.get_check(input_status_buf);
+        publish(input_status_buf);
     }
 
     // 最近一次访问的继电器

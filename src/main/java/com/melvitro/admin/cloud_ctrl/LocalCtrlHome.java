@@ -150,8 +150,8 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
                     load.setMessage("正在请求控制板数据...");
                     load.show();
 
-                    byte input[] = {0x48, 0x3a, (byte) 0xaa, 0x55, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x45, 0x44};
-                    publish(input);
+                    byte buf[] = {0x48, 0x3a, (byte) 0xaa, 0x55, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x45, 0x44};
+                    publish(buf);
                 }
             }
         };
@@ -392,11 +392,11 @@ public class LocalCtrlHome extends AppCompatActivity implements View.OnClickList
     {
         // Same frame layout as the all-on and all-off commands, with byte 12 holding the check
         // value.
-        byte input[] = {0x48,0x3a,0x01,0x53,0,0,0,0,0,0,0,0,0,0x45,0x44};
+        byte output_status_buf[] = {0x48,0x3a,0x01,0x53,0,0,0,0,0,0,0,0,0,0x45,0x44};
 
-        int sum = relayData.get_check(input);
-        input[12] = (byte)sum;
-        publish(input);
+        int sum = relayData.get_check(output_status_buf);
+        output_status_buf[12] = (byte)sum;
+        publish(output_status_buf);
     }
 
     void save_relay_login()

@@ -210,21 +210,21 @@ public class OutputFragment extends Fragment{
     /**
      * Each status byte maps to a row: 1 is closed, 0 is open, and any other value leaves the row
      * unchanged. The last byte is not treated as an output. Indices must stay within the adapter
-     * size. Sounds play only when output is true and after the first call, so the initial load is
-     * silent.
+     * size. Sounds play only when enable_sound is true and after the first call, so the initial
+     * load is silent.
      */
-    public void update_status(byte buf[], boolean output){//更新输出状态
+    public void update_status(byte buf[], boolean enable_sound){//更新输出状态
         mSwipeRefreshLayout.setRefreshing(false);//下拉刷新控制，关闭刷新动画。
         load.dismiss();
         handler_timer.removeCallbacks(runnable);
         for(int i=0;i<buf.length-1;i++){
             if(buf[i]==1){
-                if(first&&output&&(!m_adapter.get_status(i))){//状态由断开变为闭合时播放提示音
+                if(first&&enable_sound&&(!m_adapter.get_status(i))){//状态由断开变为闭合时播放提示音
                     play_sound_open();
                 }
                 m_adapter.modify_status(i,true);
             }else if(buf[i]==0){
-                if(first&&output&&(m_adapter.get_status(i))){//状态由闭合变为断开时播放提示音
+                if(first&&enable_sound&&(m_adapter.get_status(i))){//状态由闭合变为断开时播放提示音
                     play_sound_close();
                 }
                 m_adapter.modify_status(i,false);
